@@ -1,0 +1,151 @@
+package com.cybeto.blog.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.cybeto.blog.R;
+import com.cybeto.blog.database.DatabaseHandler;
+import com.cybeto.blog.helper.Prefs;
+import com.cybeto.blog.helper.Utils;
+import com.cybeto.blog.network.model.AppConfig;
+import com.cybeto.blog.service.ApiService;
+
+public class SplashActivity extends AppCompatActivity {
+
+    private static final String TAG = SplashActivity.class.getSimpleName();
+    private BroadcastReceiver mRegistrationBroadcastReceiver;
+    private ImageView logoBrand;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // checking for type intent filter
+                if (intent.getAction().equals("appConfigDownloaded")) {
+                    // App config has been downloaded
+                    if (canRunOffline()) {
+                        launchHome();
+                    } else {
+                        fetchAppData();
+                    }
+                } else if (intent.getAction().equals("postsDownloaded")) {
+                    // Posts has been downloaded
+                    if (canRunOffline()) {
+                        launchHome();
+                    }
+                } else if (intent.getAction().equals("categoriesDownloaded")) {
+                    // Categories have been downloaded
+                    if (canRunOffline()) {
+                        launchHome();
+                    }
+                } else if (intent.getAction().equals("downloadError")) {
+                    // Download error occurred
+                    if (canRunOffline()) {
+                        launchHome();
+                    } else {
+                        startActivity(new Intent(SplashActivity.this, NetworkErrorActivity.class));
+                        finish();
+                    }
+                }
+            }
+        };
+
+        setContentView(R.layout.activity_splash);
+
+        logoBrand = (ImageView) findViewById(R.id.logo_brand);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+                new IntentFilter("appConfigDownloaded"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+                new IntentFilter("postsDownloaded"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+                new IntentFilter("categoriesDownloaded"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+                new IntentFilter("downloadError"));
+
+        downloadApp();
+    }
+
+    private void downloadApp() {
+
+        AppConfig appConfig = Prefs.with(this).getAppConfig();
+        if (appConfig == null) {
+            setContentView(R.layout.activity_splash);
+            fetchAppConfig();
+            DatabaseHandler.getInstance(this).dropAllTables();
+
+        } else {
+            if (canRunOffline()) {
+                if (!Utils.isPostRequestTimeout()) {
+                    Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                    startActivity(intent);
+                    finish();
+
+                } else {
+                    fetchAppData();
+                }
+            } else {
+                fetchAppData();
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+    }
+
+    private void fetchAppConfig() {
+        Intent broadCast = new Intent(this.getApplicationContext(), ApiService.class);
+        broadCast.putExtra("reqType", 0);
+        this.startService(broadCast);
+    }
+
+    private void fetchAppData() {
+        Intent broadCast = new Intent(this.getApplicationContext(), ApiService.class);
+        broadCast.putExtra("reqType", 1);
+        this.startService(broadCast);
+
+        Intent broadCast1 = new Intent(this.getApplicationContext(), ApiService.class);
+        broadCast1.putExtra("reqType", 5);
+        this.startService(broadCast1);
+    }
+
+    private void launchHome() {
+        Prefs.with(this.getApplicationContext()).setPostLastRequestTime(System.currentTimeMillis() / 1000);
+        Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    private boolean canRunOffline() {
+        boolean flag = false;
+        AppConfig appConfig = Prefs.with(this.getApplicationContext()).getAppConfig();
+        DatabaseHandler dbHandler = DatabaseHandler.getInstance(this);
+
+        if (dbHandler.canRunOffline() && appConfig != null && !TextUtils.isEmpty(appConfig.getBaseUrl())) {
+            flag = true;
+        }
+
+        return flag;
+    }
+
+
+}

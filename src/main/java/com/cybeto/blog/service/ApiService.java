@@ -1,0 +1,196 @@
+package com.cybeto.blog.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.cybeto.blog.app.MyApplication;
+import com.cybeto.blog.database.DatabaseHandler;
+import com.cybeto.blog.helper.Prefs;
+import com.cybeto.blog.network.model.AppConfig;
+import com.cybeto.blog.network.model.Category;
+import com.cybeto.blog.network.model.Post;
+import com.cybeto.blog.network.rest.ApiClient;
+import com.cybeto.blog.network.rest.ApiInterface;
+import com.cybeto.blog.network.rest.ArticleResponse;
+
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class ApiService extends IntentService {
+
+    private String TAG = ApiService.class.getSimpleName();
+
+    public ApiService() {
+        super(ApiService.class.getSimpleName());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final int requestType = intent.getIntExtra("reqType", -1);
+            switch (requestType) {
+                case 1:
+                    fetchRecentPosts();
+                    break;
+                case 0:
+                    fetchAppConfig();
+                    break;
+                case 5:
+                    fetchCategories();
+                    break;
+                case 2:
+                    fetchOldPosts();
+                    break;
+                case 6:
+                    // reseting the base url here
+                    ApiClient.resetApiClient();
+                    fetchPostsPaging();
+                    break;
+            }
+        }
+    }
+
+    private void fetchPostsPaging() {
+        Prefs.with(getApplicationContext()).setKeyIsSyncProgress(true);
+
+        ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
+        Call<ArticleResponse> call = apiService.getPosts(Prefs.with(getApplicationContext()).getSyncPage(), 50);
+        call.enqueue(new Callback<ArticleResponse>() {
+            @Override
+            public void onResponse(Call<ArticleResponse> call, Response<ArticleResponse> response) {
+                Prefs.with(getApplicationContext()).setKeyIsSyncProgress(false);
+                if (response.isSuccessful()) {
+                    List<Post> postList = response.body().getPosts();
+                    DatabaseHandler.getInstance(getApplicationContext()).insertArticles(postList, true);
+                    Prefs.with(getApplicationContext()).incSyncPage();
+
+                    // no more articles left in server
+                    // so stop sync process
+                    if (postList.size() == 0) {
+                        MyApplication.getInstance().stopSync();
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ArticleResponse> call, Throwable t) {
+                Prefs.with(getApplicationContext()).setKeyIsSyncProgress(false);
+            }
+
+        });
+    }
+
+    private void fetchCategories() {
+
+        ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
+        Call<List<Category>> categoriesCall = apiService.getCategories();
+        categoriesCall.enqueue(new Callback<List<Category>>() {
+            @Override
+            public void onResponse(Call<List<Category>> call, Response<List<Category>> response) {
+                if (response.isSuccessful()) {
+                    List<Category> categories = response.body();
+                    DatabaseHandler.getInstance(getApplicationContext()).insertCategories(categories);
+
+                    Intent actionComplete = new Intent("categoriesDownloaded");
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(actionComplete);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<List<Category>> call, Throwable t) {
+                Intent failureIntent = new Intent("downloadError");
+                String url = "" + call.request().url().toString();
+                failureIntent.putExtra("url", url);
+                failureIntent.putExtra("message", t.getMessage());
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(failureIntent);
+            }
+        });
+    }
+
+    // fetching the app config settings and categories
+    // from the base url
+    private void fetchAppConfig() {
+        ApiInterface apiService = ApiClient.getBaseClient().create(ApiInterface.class);
+        Call<AppConfig> call = apiService.getAppConfig(getPackageName());
+        call.enqueue(new Callback<AppConfig>() {
+            @Override
+            public void onResponse(Call<AppConfig> call, Response<AppConfig> response) {
+
+                // now reseting the retrofit base url
+                ApiClient.resetApiClient();
+                if (response.isSuccessful()) {
+                    AppConfig appConfig = response.body();
+                    if (appConfig.isValid()) {
+                        Prefs.with(getApplicationContext()).setAppConfig(appConfig);
+                        // categories are bundled together
+                        // in app config request and inserted here
+                        List<Category> categories = appConfig.getCategories();
+                        if (categories != null && categories.size() > 0)
+                            DatabaseHandler.getInstance(getApplicationContext()).insertCategories(categories, true);
+
+
+                        Intent actionComplete = new Intent("appConfigDownloaded");
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(actionComplete);
+                    } else {
+                        // invalid configuration
+                        Intent failureIntent = new Intent("downloadError");
+                        String url = "" + call.request().url().toString();
+                        failureIntent.putExtra("url", url);
+                        failureIntent.putExtra("message", "Invalid app configuration");
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(failureIntent);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<AppConfig> call, Throwable t) {
+                // now reseting the retrofit base url
+                ApiClient.resetApiClient();
+
+                Intent failureIntent = new Intent("downloadError");
+                String url = "" + call.request().url().toString();
+                failureIntent.putExtra("url", url);
+                failureIntent.putExtra("message", t.getMessage());
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(failureIntent);
+            }
+        });
+    }
+
+
+    private void fetchOldPosts() {
+    }
+
+
+    private void fetchRecentPosts() {
+        Call<ArticleResponse> call = ApiClient.getClient().create(ApiInterface.class).getPosts(20);
+        call.enqueue(new Callback<ArticleResponse>() {
+            @Override
+            public void onResponse(Call<ArticleResponse> call, Response<ArticleResponse> response) {
+                if (response.isSuccessful()) {
+                    List<Post> posts = response.body().getPosts();
+                    DatabaseHandler.getInstance(getApplicationContext()).insertArticles(posts, true);
+
+                    // notify listeners that recent posts are stored
+                    Intent actionComplete = new Intent("postsDownloaded");
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(actionComplete);
+
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ArticleResponse> call, Throwable t) {
+
+                Intent failureIntent = new Intent("downloadError");
+                String url = "" + call.request().url().toString();
+                failureIntent.putExtra("url", url);
+                failureIntent.putExtra("message", t.getMessage());
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(failureIntent);
+            }
+        });
+    }
+
+}

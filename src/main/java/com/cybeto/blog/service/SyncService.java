@@ -1,0 +1,63 @@
+package com.cybeto.blog.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.cybeto.blog.helper.Prefs;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class SyncService extends Service {
+
+    final String TAG = SyncService.class.getSimpleName();
+    Context mContext;
+    public static Timer timer = null;
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+
+        super.onCreate();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        mContext = this;
+
+        timer = new Timer();
+
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+
+                if (!Prefs.with(getApplicationContext()).isSyncProcess()) {
+                    Intent sync = new Intent(getApplicationContext(), ApiService.class);
+                    sync.putExtra("reqType", 6);
+                    startService(sync);
+                } else {
+                    stopSelf();
+                }
+            }
+
+        }, 500, 10000);
+
+        return START_STICKY;
+    }
+
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+
+
+    }
+}
