@@ -304,6 +304,8 @@ public class PostFullActivity extends AppCompatActivity {
                             post.setTimestamp(p.getTimestamp());
                             post.setImage(p.getImage());
                             DatabaseHandler.getInstance(getApplicationContext()).updatePost(post);
+                        } else {
+                            post = p;
                         }
                         renderPost();
                     } else {

@@ -203,7 +203,7 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
                     List<Post> posts = response.body().getPosts();
                     DatabaseHandler.getInstance(getActivity()).insertArticles(posts, true);
                     mAdapter.setLoaded();
-                    mAdapter.notifyDataSetChanged();
+                    loadCursor(true);
                     _hasLoadedOnce = true;
 
                 }

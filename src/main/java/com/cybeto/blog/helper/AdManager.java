@@ -46,8 +46,8 @@ public class AdManager {
     private void placeAdInContainer(View view) {
         if (mAdView != null) {
             try {
-                if (view.getParent() != null) {
-                    ((ViewGroup) view.getParent()).removeView(mAdView);
+                if (mAdView.getParent() != null) {
+                    ((ViewGroup) mAdView.getParent()).removeView(mAdView);
                 }
                 if (view instanceof RelativeLayout) {
                     ((ViewGroup) view.getParent()).removeView(mAdView);

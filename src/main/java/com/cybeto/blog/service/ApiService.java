@@ -2,8 +2,10 @@ package com.cybeto.blog.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.cybeto.blog.app.Config;
 import com.cybeto.blog.app.MyApplication;
 import com.cybeto.blog.database.DatabaseHandler;
 import com.cybeto.blog.helper.Prefs;
@@ -162,11 +164,20 @@ public class ApiService extends IntentService {
 
 
     private void fetchOldPosts() {
+        // the page after those already stored holds the older posts
+        long stored = DatabaseUtils.queryNumEntries(DatabaseHandler.getInstance(getApplicationContext()).getReadableDatabase(), "posts", "type = 1");
+        int page = (int) (stored / Config.POSTS_PAGE_SIZE) + 1;
+        storePosts(ApiClient.getClient().create(ApiInterface.class).getPosts(page, Config.POSTS_PAGE_SIZE));
     }
 
 
     private void fetchRecentPosts() {
         Call<ArticleResponse> call = ApiClient.getClient().create(ApiInterface.class).getPosts(20);
+        storePosts(call);
+    }
+
+    // storing the fetched posts and broadcasting the result
+    private void storePosts(Call<ArticleResponse> call) {
         call.enqueue(new Callback<ArticleResponse>() {
             @Override
             public void onResponse(Call<ArticleResponse> call, Response<ArticleResponse> response) {

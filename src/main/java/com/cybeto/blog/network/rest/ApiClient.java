@@ -1,5 +1,6 @@
 package com.cybeto.blog.network.rest;
 
+import com.cybeto.blog.app.EndPoints;
 import com.cybeto.blog.app.MyApplication;
 import com.cybeto.blog.helper.Prefs;
 import com.cybeto.blog.network.model.AppConfig;
@@ -50,7 +51,7 @@ public class ApiClient {
             initOkHttp();
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.sample-blog.example/v1/")
+                .baseUrl(System.getProperty("blog.api.url", EndPoints.BASE_URL))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

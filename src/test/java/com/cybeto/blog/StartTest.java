@@ -1,0 +1,133 @@
+package com.cybeto.blog;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.RelativeLayout;
+
+import com.cybeto.blog.activity.MainActivity;
+import com.cybeto.blog.activity.NetworkErrorActivity;
+import com.cybeto.blog.activity.SplashActivity;
+import com.cybeto.blog.app.Config;
+import com.cybeto.blog.database.DatabaseHandler;
+import com.cybeto.blog.fragment.PostListFragment;
+import com.cybeto.blog.helper.Prefs;
+import com.cybeto.blog.helper.ViewUtils;
+import com.cybeto.blog.network.model.AppConfig;
+import com.google.android.gms.ads.AdView;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.ServerSocket;
+
+import host.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+// jobs 1, 2, 15 and 16: first and later start, ads and the update check
+public class StartTest extends AppTestCase {
+
+    @Test
+    public void firstStartStoresConfigPostsAndCategoriesThenOpensHome() {
+        MainActivity main = firstStart();
+
+        assertEquals(server.getApiUrl(), Prefs.with(main).getAppConfig().getBaseUrl());
+        assertTrue(DatabaseHandler.getInstance(main).canRunOffline());
+        assertEquals(1, requestsTo("/v1/config?package=com.cybeto.kishorim"));
+        assertEquals(1, requestsTo("/v1/posts?count=20"));
+        assertEquals(1, requestsTo("/v1/categories"));
+        runUntilShowing(main, "Photo editing");
+    }
+
+    @Test
+    public void laterStartOpensHomeAtOnceUntilThePostsRequestTimesOut() {
+        firstStart();
+        int before = server.getRequests().size();
+        device.launch();
+        device.runUntilShown(MainActivity.class);
+        assertEquals(before, server.getRequests().size());
+
+        Prefs.with(RuntimeEnvironment.getApplication()).setPostLastRequestTime(System.currentTimeMillis() / 1000 - Config.ARTICLES_REQUEST_TIMEOUT);
+        device.launch();
+        device.runUntilShown(MainActivity.class);
+        assertEquals(2, requestsTo("/v1/posts?count=20"));
+        assertEquals(2, requestsTo("/v1/categories"));
+    }
+
+    @Test
+    public void unreachableServerOpensNetworkErrorWhoseRetryGoesBackToSplash() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("blog.api.url", "http://127.0.0.1:" + closed.getLocalPort() + "/v1/");
+
+        device.launch();
+        NetworkErrorActivity error = device.runUntilShown(NetworkErrorActivity.class);
+        error.findViewById(R.id.btn_retry).performClick();
+        device.runUntilShown(SplashActivity.class);
+    }
+
+    @Test
+    public void configOfAnUnknownPackageIsRefused() {
+        server.setKnownPackage("com.example.other");
+        device.launch();
+        device.runUntilShown(NetworkErrorActivity.class);
+        assertEquals(null, Prefs.with(RuntimeEnvironment.getApplication()).getAppConfig());
+    }
+
+    @Test
+    public void bannerLoadsIntoItsContainerAndTheListPaddingFollowsIt() {
+        final MainActivity main = firstStart();
+        RelativeLayout container = (RelativeLayout) main.findViewById(R.id.ad_view);
+        assertTrue(container.getChildAt(0) instanceof AdView);
+        device.runUntil(new Device.Condition() {
+            @Override
+            public boolean met() {
+                return Prefs.with(main).isAdLoaded();
+            }
+        });
+
+        // the list that registered last is the ad manager's listener
+        PostListFragment listener = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PostListFragment) {
+                listener = (PostListFragment) fragment;
+            }
+        }
+        RecyclerView list = (RecyclerView) listener.getView().findViewById(R.id.recycler_view);
+        assertEquals(ViewUtils.dpToPx(60), list.getPaddingBottom());
+        listener.adClosed();
+        assertEquals(0, list.getPaddingBottom());
+    }
+
+    @Test
+    public void bannerWithoutAdUnitFailsAndLeavesNoPadding() {
+        final Context app = RuntimeEnvironment.getApplication();
+        Prefs.with(app).setAppConfig(new Gson().fromJson("{\"base_url\":\"" + server.getApiUrl()
+                + "\",\"css\":\"\",\"admob\":{\"banner_id\":\"\"}}", AppConfig.class));
+        Prefs.with(app).setAdLoaded(true);
+        device.open(new Intent(app, MainActivity.class));
+        device.runUntil(new Device.Condition() {
+            @Override
+            public boolean met() {
+                return !Prefs.with(app).isAdLoaded();
+            }
+        });
+    }
+
+    @Test
+    public void updateCheckTellsOfANewVersionAndWaitsItsInterval() {
+        MainActivity main = firstStart();
+        assertEquals(1, requestsTo("/v1/check_update?version_code=1"));
+        runUntilShowing(main, "Version 1.1 is available");
+
+        device.open(new Intent(main, MainActivity.class));
+        device.step();
+        assertEquals(1, requestsTo("/v1/check_update"));
+        assertNotNull(Prefs.with(main).isUpdateCheckRequestTime());
+    }
+}

@@ -1,0 +1,63 @@
+/*
+ * Stand-in for Google Mobile Ads' banner AdView (no ad network is reachable here): an empty view
+ * whose loadAd answers its listener half a second later on the main looper, as the real one does: loaded when
+ * an ad unit id is set, failed (no fill) otherwise.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    // the time the stand-in ad network takes to answer
+    static final long ANSWER_DELAY_MILLIS = 500;
+
+    private AdSize adSize;
+    private String adUnitId;
+    private AdListener adListener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener == null) {
+                    return;
+                }
+                if (TextUtils.isEmpty(adUnitId)) {
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                } else {
+                    adListener.onAdLoaded();
+                }
+            }
+        }, ANSWER_DELAY_MILLIS);
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+        adListener = null;
+    }
+}
