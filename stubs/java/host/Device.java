@@ -83,12 +83,14 @@ public class Device {
         }
     }
 
-    // runs the main looper and what the app started until the activity of the given class is in front
+    // runs the main looper and what the app started until the activity of the given class is in front,
+    // with no other asked for
     public <T extends Activity> T runUntilShown(final Class<T> activityClass) {
         runUntil(new Condition() {
             @Override
             public boolean met() {
-                return activityClass.isInstance(getCurrentActivity());
+                return activityClass.isInstance(getCurrentActivity())
+                        && shadowOf(app).peekNextStartedActivity() == null;
             }
         });
         return activityClass.cast(getCurrentActivity());

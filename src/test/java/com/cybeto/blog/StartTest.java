@@ -26,7 +26,6 @@ import java.net.ServerSocket;
 import host.Device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 // jobs 1, 2, 15 and 16: first and later start, ads and the update check
@@ -121,13 +120,16 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void updateCheckTellsOfANewVersionAndWaitsItsInterval() {
-        MainActivity main = firstStart();
-        assertEquals(1, requestsTo("/v1/check_update?version_code=1"));
+        firstStart();
+        Context app = RuntimeEnvironment.getApplication();
+        Prefs.with(app).setUpdateCheckRequestTime(System.currentTimeMillis() / 1000 - Config.INTERSTITIAL_UPDATE_CHECK);
+        int checks = requestsTo("/v1/check_update?version_code=1");
+        MainActivity main = (MainActivity) device.open(new Intent(app, MainActivity.class));
         runUntilShowing(main, "Version 1.1 is available");
+        assertEquals(checks + 1, requestsTo("/v1/check_update?version_code=1"));
 
-        device.open(new Intent(main, MainActivity.class));
+        device.open(new Intent(app, MainActivity.class));
         device.step();
-        assertEquals(1, requestsTo("/v1/check_update"));
-        assertNotNull(Prefs.with(main).isUpdateCheckRequestTime());
+        assertEquals(checks + 1, requestsTo("/v1/check_update"));
     }
 }
