@@ -1,6 +1,7 @@
 package com.cybeto.blog;
 
 import android.app.Activity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ public abstract class AppTestCase {
         setStatic(DatabaseHandler.class, "singleton", null);
         setStatic(MyApplication.class, "adManager", null);
         setStatic(PostListFragment.class, "PAGE", 1);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         ApiClient.resetApiClient();
         device = new Device();
         device.hold(SyncService.class);

@@ -72,7 +72,8 @@ public class PostTest extends AppTestCase {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    private void pointAtClosedPort() throws Exception {
+    // the stored config points the app at a port where nothing listens
+    static void pointAtClosedPort() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         Prefs.with(RuntimeEnvironment.getApplication()).setAppConfig(new Gson().fromJson("{\"base_url\":\"http://127.0.0.1:"
