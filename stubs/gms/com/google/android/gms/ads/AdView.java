@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' banner AdView (no ad network is reachable here): an empty view
- * whose loadAd answers its listener half a second later on the main looper, as the real one does: loaded when
- * an ad unit id is set, failed (no fill) otherwise.
+ * whose loadAd answers its listener half a second later on the main looper, as the real one
+ * answers later: loaded when an ad unit id is set, failed (no fill) otherwise.
  */
 package com.google.android.gms.ads;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' InterstitialAd (no ad network is reachable here): loadAd answers
- * its listener half a second later on the main looper, loaded when an ad unit id is set, failed (no fill)
- * otherwise; show() opens it, which the listener hears.
+ * its listener half a second later on the main looper, loaded when an ad unit id is set, failed
+ * (no fill) otherwise; show() opens it, which the listener hears.
  */
 package com.google.android.gms.ads;
 
