@@ -19,4 +19,13 @@ public abstract class AdListener {
 
     public void onAdOpened() {
     }
+
+    // the stand-in ad network's answer to a request: loaded, or failed with no fill
+    void answer(boolean loaded) {
+        if (loaded) {
+            onAdLoaded();
+        } else {
+            onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        }
+    }
 }

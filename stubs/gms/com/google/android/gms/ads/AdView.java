@@ -15,7 +15,6 @@ public class AdView extends FrameLayout {
     // the time the stand-in ad network takes to answer
     static final long ANSWER_DELAY_MILLIS = 500;
 
-    private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
 
@@ -23,8 +22,8 @@ public class AdView extends FrameLayout {
         super(context);
     }
 
+    // the stand-in's view is empty whatever its size
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -39,13 +38,8 @@ public class AdView extends FrameLayout {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (adListener == null) {
-                    return;
-                }
-                if (TextUtils.isEmpty(adUnitId)) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                } else {
-                    adListener.onAdLoaded();
+                if (adListener != null) {
+                    adListener.answer(!TextUtils.isEmpty(adUnitId));
                 }
             }
         }, ANSWER_DELAY_MILLIS);

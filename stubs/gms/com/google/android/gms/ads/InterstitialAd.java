@@ -31,13 +31,8 @@ public class InterstitialAd {
             @Override
             public void run() {
                 loaded = !TextUtils.isEmpty(adUnitId);
-                if (adListener == null) {
-                    return;
-                }
-                if (loaded) {
-                    adListener.onAdLoaded();
-                } else {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                if (adListener != null) {
+                    adListener.answer(loaded);
                 }
             }
         }, AdView.ANSWER_DELAY_MILLIS);
