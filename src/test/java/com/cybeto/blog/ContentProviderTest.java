@@ -40,8 +40,12 @@ public class ContentProviderTest extends AppTestCase {
         values.put(Post.COL_TITLE, "First title");
         resolver.insert(AppContentProvider.URI_ARTICLES, values);
         values.put(Post.COL_TITLE, "Second title");
-        resolver.insert(AppContentProvider.URI_ARTICLES, values);
+        Uri updated = resolver.insert(AppContentProvider.URI_ARTICLES, values);
         assertEquals("Second title", titleOf("500"));
+        Cursor cursor = resolver.query(updated, Post.FIELDS, null, null, null);
+        assertEquals(true, cursor.moveToFirst());
+        assertEquals("Second title", new Post(cursor).getTitle());
+        cursor.close();
     }
 
     @Test

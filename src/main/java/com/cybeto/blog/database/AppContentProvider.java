@@ -157,7 +157,7 @@ public class AppContentProvider extends ContentProvider {
                 if (nrRows == 0) {
                     throw e;
                 } else {
-                    _ID = post.getPostId();
+                    _ID = post.getId();
                 }
 
             } else {
