@@ -25,10 +25,14 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.net.ServerSocket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import host.Device;
 
@@ -112,10 +116,16 @@ public class PostTest extends AppTestCase {
     }
 
     @Test
-    public void postNotStoredRendersFromTheServersAnswer() {
+    public void postNotStoredRendersFromTheServersAnswerAndKeepsItsBookmark() {
         firstStart();
         assertNull(stored("1"));
-        openPost("postId", "1", "City council");
+        PostFullActivity activity = openPost("postId", "1", "City council");
+        activity.onOptionsItemSelected(menuItem(activity, R.id.action_bookmark));
+        runUntilShowing(activity, "Post bookmarked");
+
+        activity = openPost("postId", "1", "City council");
+        device.step();
+        assertNotNull(menuItem(activity, R.id.action_bookmark).getIcon().getColorFilter());
     }
 
     @Test
@@ -123,7 +133,12 @@ public class PostTest extends AppTestCase {
         firstStart();
         PostFullActivity activity = openPost("postId", "30", "Photo editing");
         WebView webView = (WebView) activity.findViewById(R.id.webView1);
-        String link = server.getSiteUrl() + "2026/01/city-council/";
+        // the post's link to City council, as the WebView resolves it against the page's base
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+        Matcher href = Pattern.compile("href=\"([^\"]*city-council[^\"]*)\"").matcher(page.data);
+        assertTrue(href.find());
+        String link = URI.create(page.baseUrl).resolve(href.group(1)).toString();
+        assertEquals(server.getSiteUrl() + "2026/01/city-council/", link);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
         Intent byUrl = nextStartedActivity();
         assertEquals(PostFullActivity.class.getName(), byUrl.getComponent().getClassName());

@@ -45,6 +45,7 @@ import com.bumptech.glide.Glide;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -306,6 +307,7 @@ public class PostFullActivity extends AppCompatActivity {
                             DatabaseHandler.getInstance(getApplicationContext()).updatePost(post);
                         } else {
                             post = p;
+                            DatabaseHandler.getInstance(getApplicationContext()).insertArticles(Arrays.asList(post), true);
                         }
                         renderPost();
                     } else {
