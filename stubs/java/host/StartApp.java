@@ -50,8 +50,9 @@ public class StartApp {
             }
             out.append("\nTab \"").append(tabs.getTabAt(((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem()).getText()).append("\":\n");
             ViewPager slider = (ViewPager) main.findViewById(R.id.view_pager);
+            // Robolectric's ViewAnimator keeps its own displayed child: each text a TextSwitcher is given lands in its second child
             out.append("  slider (").append(slider.getAdapter().getCount()).append(" posts): ")
-                    .append(((TextView) ((TextSwitcher) main.findViewById(R.id.slider_post_tile)).getCurrentView()).getText()).append('\n');
+                    .append(((TextView) ((TextSwitcher) main.findViewById(R.id.slider_post_tile)).getChildAt(1)).getText()).append('\n');
             RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View title = list.getChildAt(i).findViewById(R.id.title);

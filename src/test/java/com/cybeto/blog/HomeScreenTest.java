@@ -4,11 +4,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextSwitcher;
@@ -88,7 +90,8 @@ public class HomeScreenTest extends AppTestCase {
         TextSwitcher title = (TextSwitcher) latest.findViewById(R.id.slider_post_tile);
         assertEquals(4, slider.getAdapter().getCount());
         assertEquals(4, dots.getChildCount());
-        assertEquals("Photo editing", ((TextView) title.getCurrentView()).getText().toString());
+        // the host's ViewAnimator keeps its own displayed child, so each text the TextSwitcher is given lands in its second child
+        assertEquals("Photo editing", ((TextView) title.getChildAt(1)).getText().toString());
 
         slider.setCurrentItem(1);
         device.step();
@@ -148,18 +151,20 @@ public class HomeScreenTest extends AppTestCase {
     @Test
     public void categoryTabShowsThePostsItsOwnRequestFetched() {
         MainActivity main = firstStart();
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
-        pager.setCurrentItem(1);
+        // a tap on Travel, two tabs away from Latest
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(3).performClick();
         device.step();
-        assertEquals(1, requestsTo("/v1/posts?page=1&count=20&category_id=1"));
 
-        final View news = tab(main, 1);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        final View travel = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(3).getView();
         device.runUntil(new Device.Condition() {
             @Override
             public boolean met() {
-                return texts(news).contains("City council");
+                return texts(travel).contains("Desert hikes");
             }
         });
+        assertEquals(1, requestsTo("/v1/posts?page=1&count=20&category_id=3"));
     }
 
     @Test

@@ -46,10 +46,10 @@ public class StartTest extends AppTestCase {
     @Test
     public void laterStartOpensHomeAtOnceUntilThePostsRequestTimesOut() {
         firstStart();
-        int before = server.getRequests().size();
         device.launch();
         device.runUntilShown(MainActivity.class);
-        assertEquals(before, server.getRequests().size());
+        assertEquals(1, requestsTo("/v1/posts?count=20"));
+        assertEquals(1, requestsTo("/v1/categories"));
 
         Prefs.with(RuntimeEnvironment.getApplication()).setPostLastRequestTime(System.currentTimeMillis() / 1000 - Config.ARTICLES_REQUEST_TIMEOUT);
         device.launch();

@@ -60,6 +60,7 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
     private static int PAGE = 1;
 
     private boolean _hasLoadedOnce = false;
+    private boolean isVisibleToUser = false;
     private boolean isLoading = false;
 
     public PostListFragment() {
@@ -157,6 +158,11 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
 
         // Set the ad listener
         MyApplication.getAdManager().setAdMangerLister(this);
+
+        // the tab was shown before its view was made
+        if (isVisibleToUser && !_hasLoadedOnce) {
+            fetchRemotePosts();
+        }
         return view;
     }
 
@@ -181,6 +187,7 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(true);
+        this.isVisibleToUser = isVisibleToUser;
         if (this.isVisible() && isVisibleToUser && !_hasLoadedOnce) {
             fetchRemotePosts();
         }
