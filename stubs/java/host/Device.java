@@ -35,6 +35,7 @@ public class Device {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Set<String> held = new HashSet<>();
     private final List<Intent> heldIntents = new ArrayList<>();
+    private final List<Class<?>> opened = new ArrayList<>();
     private ActivityController<? extends Activity> current;
 
     public void hold(Class<? extends Service> serviceClass) {
@@ -62,10 +63,16 @@ public class Device {
                 }
             }
             current = Robolectric.buildActivity(activityClass, intent).setup();
+            opened.add(activityClass);
             return current.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // the classes of the activities brought up, in order
+    public List<Class<?>> getOpened() {
+        return opened;
     }
 
     public Activity getCurrentActivity() {

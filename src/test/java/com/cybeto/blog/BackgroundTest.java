@@ -75,13 +75,24 @@ public class BackgroundTest extends AppTestCase {
         return count;
     }
 
+    // a java.util.Timer's thread lives until the timer is cancelled
+    private static boolean timerRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void syncStoresPagesOfFiftyUntilAnEmptyPageStopsIt() {
         firstStart();
         device.step();
         Intent started = device.getHeldIntents().get(0);
         assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1);
+        // started again, as each new home screen starts it
+        Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1).startCommand(0, 2);
 
         // the timer asks ApiService for the first page
         device.runUntil(new Device.Condition() {
@@ -97,7 +108,7 @@ public class BackgroundTest extends AppTestCase {
         device.runUntil(new Device.Condition() {
             @Override
             public boolean met() {
-                return SyncService.timer == null;
+                return SyncService.timer == null && !timerRunning();
             }
         });
         assertEquals(1, requestsTo("/v1/posts?page=2&count=50"));

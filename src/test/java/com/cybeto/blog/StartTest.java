@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import host.Device;
 
@@ -41,6 +42,7 @@ public class StartTest extends AppTestCase {
         assertEquals(1, requestsTo("/v1/posts?count=20"));
         assertEquals(1, requestsTo("/v1/categories"));
         runUntilShowing(main, "Photo editing");
+        assertEquals(Arrays.asList(SplashActivity.class, MainActivity.class), device.getOpened());
     }
 
     @Test

@@ -31,6 +31,10 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public void onReceive(Context context, Intent intent) {
+                // the home or error screen has already been opened
+                if (isFinishing()) {
+                    return;
+                }
                 // checking for type intent filter
                 if (intent.getAction().equals("appConfigDownloaded")) {
                     // App config has been downloaded

@@ -32,6 +32,10 @@ public class SyncService extends Service {
 
         mContext = this;
 
+        // one sync timer at a time
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
