@@ -122,6 +122,11 @@ public class PostTest extends AppTestCase {
         PostFullActivity activity = openPost("postId", "1", "City council");
         activity.onOptionsItemSelected(menuItem(activity, R.id.action_bookmark));
         runUntilShowing(activity, "Post bookmarked");
+        // still among the posts the lists ask for
+        Cursor listed = RuntimeEnvironment.getApplication().getContentResolver().query(AppContentProvider.URI_ARTICLES,
+                Post.FIELDS, "type=? AND postId=?", new String[]{"1", "1"}, null);
+        assertEquals(1, listed.getCount());
+        listed.close();
 
         activity = openPost("postId", "1", "City council");
         device.step();

@@ -70,7 +70,7 @@ public class Post {
         cv.put(COL_TITLE, title);
         cv.put(COL_CONTENT, content);
         cv.put(COL_AUTHOR, author);
-        cv.put(Post.COL_TYPE, type);
+        cv.put(Post.COL_TYPE, getType());
         cv.put(Post.COL_URL, url);
 
         cv.put(COL_IS_BOOKMARKED, isBookedMarked ? 1 : 0);
