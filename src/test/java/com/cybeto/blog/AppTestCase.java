@@ -1,6 +1,8 @@
 package com.cybeto.blog;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -92,6 +95,14 @@ public abstract class AppTestCase {
     }
 
     // the texts shown in a view's hierarchy, in order
+    // the rows of the app's content provider that the selection picks
+    protected static int count(Uri uri, String selection) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
     protected static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView && view.isShown()) {

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cybeto.blog.activity.MainActivity;
@@ -66,13 +65,6 @@ public class BackgroundTest extends AppTestCase {
             }
         });
         return broadcasts.get(before);
-    }
-
-    private int count(android.net.Uri uri, String selection) {
-        Cursor cursor = app.getContentResolver().query(uri, null, selection, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
     }
 
     // a java.util.Timer's thread lives until the timer is cancelled

@@ -176,12 +176,7 @@ public class HomeScreenTest extends AppTestCase {
         assertEquals("[false, true, true, true]", states(list).toString());
 
         tap(list, 0);
-        device.runUntil(new Device.Condition() {
-            @Override
-            public boolean met() {
-                return states(list).toString().equals("[true, true, true, true]");
-            }
-        });
+        runUntilStates(list, "[true, true, true, true]");
         dialog.getView().findViewById(R.id.done).performClick();
         device.step();
         assertEquals("[Latest, Food, News, Technology, Travel, About us, Privacy policy]", tabTitles(main).toString());
@@ -196,12 +191,7 @@ public class HomeScreenTest extends AppTestCase {
         CheckBox all = (CheckBox) dialog.getView().findViewById(R.id.toggle_categories);
         all.setChecked(true);
         all.setChecked(false);
-        device.runUntil(new Device.Condition() {
-            @Override
-            public boolean met() {
-                return states(list).toString().equals("[false, false, false, false]");
-            }
-        });
+        runUntilStates(list, "[false, false, false, false]");
         dialog.getView().findViewById(R.id.done).performClick();
         device.step();
         assertEquals("[Latest, About us, Privacy policy]", tabTitles(main).toString());
@@ -234,6 +224,15 @@ public class HomeScreenTest extends AppTestCase {
             names.add(((TextView) row(list, i).findViewById(R.id.title)).getText().toString());
         }
         return names;
+    }
+
+    private void runUntilStates(final RecyclerView list, final String states) {
+        device.runUntil(new Device.Condition() {
+            @Override
+            public boolean met() {
+                return states(list).toString().equals(states);
+            }
+        });
     }
 
     private static List<Boolean> states(RecyclerView list) {

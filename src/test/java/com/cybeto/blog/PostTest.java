@@ -123,10 +123,7 @@ public class PostTest extends AppTestCase {
         activity.onOptionsItemSelected(menuItem(activity, R.id.action_bookmark));
         runUntilShowing(activity, "Post bookmarked");
         // still among the posts the lists ask for
-        Cursor listed = RuntimeEnvironment.getApplication().getContentResolver().query(AppContentProvider.URI_ARTICLES,
-                Post.FIELDS, "type=? AND postId=?", new String[]{"1", "1"}, null);
-        assertEquals(1, listed.getCount());
-        listed.close();
+        assertEquals(1, count(AppContentProvider.URI_ARTICLES, "type = 1 AND postId = 1"));
 
         activity = openPost("postId", "1", "City council");
         device.step();

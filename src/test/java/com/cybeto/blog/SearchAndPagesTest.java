@@ -2,7 +2,6 @@ package com.cybeto.blog;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -118,8 +117,8 @@ public class SearchAndPagesTest extends AppTestCase {
             }
         });
         assertTrue(shadowOf(about).getLastLoadDataWithBaseURL().data.startsWith("<html><style type='text/css'>body{font-family:sans-serif;"));
-        assertEquals(1, count("type = 2 AND content LIKE '%Kishorim is a small blog%'"));
-        assertEquals(1, count("type = 3 AND content LIKE '%We keep no personal data%'"));
+        assertEquals(1, count(AppContentProvider.URI_ARTICLES, "type = 2 AND content LIKE '%Kishorim is a small blog%'"));
+        assertEquals(1, count(AppContentProvider.URI_ARTICLES, "type = 3 AND content LIKE '%We keep no personal data%'"));
     }
 
     @Test
@@ -144,12 +143,4 @@ public class SearchAndPagesTest extends AppTestCase {
             }
         }
         return null;
-    }
-
-    private static int count(String selection) {
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(AppContentProvider.URI_ARTICLES, Post.FIELDS, selection, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-}
+    }}
