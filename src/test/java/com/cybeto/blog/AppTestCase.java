@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.cybeto.blog.activity.MainActivity;
 import com.cybeto.blog.app.MyApplication;
 import com.cybeto.blog.database.DatabaseHandler;
-import com.cybeto.blog.fragment.PostListFragment;
 import com.cybeto.blog.helper.Prefs;
 import com.cybeto.blog.network.rest.ApiClient;
 import com.cybeto.blog.service.SyncService;
@@ -51,7 +50,6 @@ public abstract class AppTestCase {
         }
         setStatic(DatabaseHandler.class, "singleton", null);
         setStatic(MyApplication.class, "adManager", null);
-        setStatic(PostListFragment.class, "PAGE", 1);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         ApiClient.resetApiClient();
         device = new Device();

@@ -151,6 +151,13 @@ public class HomeScreenTest extends AppTestCase {
     @Test
     public void categoryTabShowsThePostsItsOwnRequestFetched() {
         MainActivity main = firstStart();
+        // the Latest tab shows its next page; the page of a tab is its own
+        RecyclerView latest = (RecyclerView) tab(main, 0).findViewById(R.id.recycler_view);
+        runUntilRows(latest, 11);
+        NestedScrollView scroll = (NestedScrollView) tab(main, 0).findViewById(R.id.nested_scrollview);
+        scroll.scrollTo(0, latest.getBottom() - scroll.getHeight());
+        runUntilRows(latest, 17);
+
         // a tap on Travel, two tabs away from Latest
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(3).performClick();

@@ -3,9 +3,11 @@ package com.cybeto.blog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -24,7 +26,9 @@ import com.cybeto.blog.network.rest.ApiClient;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.ServerSocket;
@@ -80,8 +84,11 @@ public class PostTest extends AppTestCase {
     static void pointAtClosedPort() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        Prefs.with(RuntimeEnvironment.getApplication()).setAppConfig(new Gson().fromJson("{\"base_url\":\"http://127.0.0.1:"
-                + closed.getLocalPort() + "/v1/\",\"css\":\"\"}", AppConfig.class));
+        pointAt("http://127.0.0.1:" + closed.getLocalPort() + "/v1/");
+    }
+
+    static void pointAt(String apiUrl) {
+        Prefs.with(RuntimeEnvironment.getApplication()).setAppConfig(new Gson().fromJson("{\"base_url\":\"" + apiUrl + "\",\"css\":\"\"}", AppConfig.class));
         ApiClient.resetApiClient();
     }
 
@@ -169,6 +176,23 @@ public class PostTest extends AppTestCase {
         pointAtClosedPort();
         PostFullActivity activity = openPost("postId", "1", null);
         runUntilShowing(activity, "No internet connection");
+        // the menu of a post that has not loaded does nothing
+        activity.onOptionsItemSelected(menuItem(activity, R.id.action_bookmark));
+        activity.onOptionsItemSelected(menuItem(activity, R.id.action_comment));
+        activity.onOptionsItemSelected(menuItem(activity, R.id.action_share));
+        assertNull(nextStartedActivity());
+    }
+
+    @Test
+    public void newIntentShowsItsOwnPostAndKeepsTheOneShownBefore() {
+        firstStart();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostFullActivity.class);
+        ActivityController<PostFullActivity> controller = Robolectric.buildActivity(PostFullActivity.class, intent.putExtra("postId", "30")).setup();
+        runUntilShowing(controller.get(), "Photo editing");
+        controller.newIntent(new Intent(intent).putExtra("postId", "1"));
+        runUntilShowing(controller.get(), "City council");
+        assertEquals("Photo editing", stored("30").getTitle());
+        assertEquals("City council", stored("1").getTitle());
     }
 
     @Test
@@ -213,8 +237,9 @@ public class PostTest extends AppTestCase {
         Intent intent = nextStartedActivity();
         CommentsActivity comments = (CommentsActivity) device.open(intent);
         WebView webView = (WebView) comments.findViewById(R.id.commentsView);
-        assertEquals("http://comments.example/tmp/wptoblog/fb_comments.php?url=" + server.getSiteUrl() + "2026/11/photo-editing/",
+        assertEquals("https://comments.example/tmp/wptoblog/fb_comments.php?url=" + Uri.encode(server.getSiteUrl() + "2026/11/photo-editing/"),
                 shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         shadowOf(comments).clickMenuItem(R.id.action_refresh);
         assertEquals(1, shadowOf(webView).getReloadInvocations());
 

@@ -20,9 +20,19 @@ import com.cybeto.blog.fragment.PrivacyFragment;
 import com.cybeto.blog.network.model.Post;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import host.Device;
 
@@ -36,11 +46,15 @@ import static org.robolectric.Shadows.shadowOf;
 // jobs 10 and 11: search, About us and Privacy policy
 public class SearchAndPagesTest extends AppTestCase {
 
-    private SearchActivity search(String query) {
+    private static Intent searchIntent(String query) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
         intent.setAction(Intent.ACTION_SEARCH);
         intent.putExtra(SearchManager.QUERY, query);
-        return (SearchActivity) device.open(intent);
+        return intent;
+    }
+
+    private SearchActivity search(String query) {
+        return (SearchActivity) device.open(searchIntent(query));
     }
 
     @Test
@@ -85,9 +99,12 @@ public class SearchAndPagesTest extends AppTestCase {
     @Test
     public void failedSearchShowsTheFailedMessage() throws Exception {
         firstStart();
+        // the search screen on top is given the next search (singleTop) after one that found posts
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, searchIntent("salad")).setup();
+        runUntilShowing(controller.get(), "Summer salads");
         PostTest.pointAtClosedPort();
-        SearchActivity activity = search("salad");
-        runUntilShowing(activity, "Search failed. Please try again.");
+        controller.newIntent(searchIntent("soup"));
+        runUntilShowing(controller.get(), "Search failed. Please try again.");
     }
 
     @Test
@@ -134,6 +151,67 @@ public class SearchAndPagesTest extends AppTestCase {
                 return progress.getVisibility() == View.GONE;
             }
         });
+    }
+
+    @Test
+    public void answersThatArriveAfterTheHomeScreenIsLeftAreStored() throws Exception {
+        firstStart();
+        // a blog API that answers once the home screen is gone
+        final CountDownLatch left = new CountDownLatch(1);
+        final ServerSocket api = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        answerOnceOpen(api.accept(), left);
+                    }
+                } catch (IOException e) {
+                    // the test is over
+                }
+            }
+        }.start();
+        PostTest.pointAt("http://127.0.0.1:" + api.getLocalPort() + "/v1/");
+
+        // the Latest tab, then About us and Privacy policy, ask for their posts and pages; the user leaves
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(4, false);
+        controller.pause().stop().destroy();
+        left.countDown();
+        device.runUntil(new Device.Condition() {
+            @Override
+            public boolean met() {
+                return count(AppContentProvider.URI_ARTICLES, "type = 2 AND postId = 900") == 1
+                        && count(AppContentProvider.URI_ARTICLES, "type = 3 AND postId = 901") == 1;
+            }
+        });
+        api.close();
+    }
+
+    // the request answered once the latch is open: no posts, and a page whose id tells which it is
+    private static void answerOnceOpen(final Socket socket, final CountDownLatch latch) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                    String requestLine = in.readLine();
+                    while (!in.readLine().isEmpty()) {
+                        // the request's headers
+                    }
+                    latch.await();
+                    byte[] body = ("{\"posts\":[],\"id\":" + (requestLine.contains("privacy") ? 901 : 900)
+                            + ",\"title\":\"Page\",\"content\":\"<p>Page</p>\"}").getBytes("UTF-8");
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length
+                            + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+                    out.write(body);
+                    socket.close();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }.start();
     }
 
     private static View page(MainActivity main, Class<? extends Fragment> pageClass) {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,7 +26,7 @@ import com.cybeto.blog.R;
 
 public class CommentsActivity extends AppCompatActivity {
 
-    private String url = "http://comments.example/tmp/wptoblog/fb_comments.php";
+    private String url = "https://comments.example/tmp/wptoblog/fb_comments.php";
 
     WebView comments;
     FrameLayout mContainer;
@@ -71,11 +72,11 @@ public class CommentsActivity extends AppCompatActivity {
         comments.getSettings().setBuiltInZoomControls(false);
         CookieManager.getInstance().setAcceptCookie(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            comments.getSettings().setMixedContentMode(0);
+            comments.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(comments, true);
         }
 
-        comments.loadUrl(url + "?url=" + postUrl);
+        comments.loadUrl(url + "?url=" + Uri.encode(postUrl));
         comments.setMinimumHeight(200);
     }
 

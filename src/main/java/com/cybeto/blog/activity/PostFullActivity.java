@@ -206,6 +206,7 @@ public class PostFullActivity extends AppCompatActivity {
             } else {
                 txtRelatedArticles.setVisibility(View.GONE);
             }
+            mAdapterRelatedPosts.notifyDataSetChanged();
         }
     }
 
@@ -230,6 +231,9 @@ public class PostFullActivity extends AppCompatActivity {
             post = new Post(c);
             renderPost();
         }
+        if (c != null) {
+            c.close();
+        }
     }
 
     @Override
@@ -237,6 +241,8 @@ public class PostFullActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         toolbarTitle = intent.getStringExtra("category");
         postId = intent.getStringExtra("postId");
+        postUrl = intent.getStringExtra("postUrl");
+        post = null;
         loadLocalPost();
         loadRemotePost();
 
@@ -315,6 +321,8 @@ public class PostFullActivity extends AppCompatActivity {
                         finish();
                     }
 
+                } else {
+                    onFailure(call, new Exception("HTTP " + response.code()));
                 }
             }
 
@@ -382,7 +390,7 @@ public class PostFullActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             ret = true;
-        } else if (item.getItemId() == R.id.action_bookmark) {
+        } else if (post != null && item.getItemId() == R.id.action_bookmark) {
             if (!post.isBookedMarked()) {
                 int color = ContextCompat.getColor(this, R.color.colorAccent);
                 int white = ContextCompat.getColor(this, android.R.color.white);
@@ -399,12 +407,12 @@ public class PostFullActivity extends AppCompatActivity {
                 Utils.snack(coordinatorLayout, getString(R.string.bookmark_removed), getString(R.string.dismiss), true);
             }
             ret = true;
-        } else if (item.getItemId() == R.id.action_comment) {
+        } else if (post != null && item.getItemId() == R.id.action_comment) {
             Intent myIntent = new Intent(PostFullActivity.this, CommentsActivity.class);
             myIntent.putExtra("url", post.getUrl());
             startActivity(myIntent);
             ret = true;
-        } else if (item.getItemId() == R.id.action_share) {
+        } else if (post != null && item.getItemId() == R.id.action_share) {
             String message = Html.fromHtml(post.getTitle()) + "\n" + post.getUrl();
             Utils.showShareWidget(this, message);
             ret = true;

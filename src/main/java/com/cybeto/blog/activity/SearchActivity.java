@@ -145,6 +145,8 @@ public class SearchActivity extends AppCompatActivity {
                         recyclerView.setVisibility(View.GONE);
                         txtMsg.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    onFailure(call, new Exception("HTTP " + response.code()));
                 }
             }
 
@@ -153,6 +155,7 @@ public class SearchActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.GONE);
                 txtMsg.setText(getString(R.string.failed_search));
+                txtMsg.setVisibility(View.VISIBLE);
 
             }
         });

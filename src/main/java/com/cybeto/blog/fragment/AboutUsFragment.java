@@ -113,7 +113,7 @@ public class AboutUsFragment extends Fragment{
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isVisibleToUser);
         if (this.isVisible())
         {
             loadAboutUsRemote();
@@ -153,6 +153,9 @@ public class AboutUsFragment extends Fragment{
             Post aboutUs = new Post(cursor);
             renderPost(aboutUs);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     private void loadAboutUsRemote(){
@@ -171,7 +174,7 @@ public class AboutUsFragment extends Fragment{
                         p.setType(2);
                         posts.add(p);
 
-                        DatabaseHandler.getInstance(getActivity()).insertArticles(posts, false);
+                        DatabaseHandler.getInstance(MyApplication.getInstance().getApplicationContext()).insertArticles(posts, false);
                         renderPost(p);
                         MyApplication.getInstance().trackScreenView(MyApplication.getInstance().getApplicationContext().getString(R.string.title_activity_about_us));
                     }
@@ -187,7 +190,7 @@ public class AboutUsFragment extends Fragment{
     }
 
     private void renderPost(Post p){
-        if(p!=null){
+        if(p!=null && getActivity() != null){
             final AppConfig config = Prefs.with(getActivity()).getAppConfig();
             String head = "<style type='text/css'>";
             head += config.getCss();

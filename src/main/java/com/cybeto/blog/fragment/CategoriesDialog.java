@@ -134,6 +134,9 @@ public class CategoriesDialog extends DialogFragment {
                     if (c != null && c.moveToFirst()) {
                         Category newCategory = new Category(c);
                     }
+                    if (c != null) {
+                        c.close();
+                    }
                 }
             }
 

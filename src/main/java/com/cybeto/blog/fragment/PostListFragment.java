@@ -57,7 +57,7 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
     private Cursor cursor;
     private RecyclerView recyclerView;
     private NestedScrollView nestedScrollView;
-    private static int PAGE = 1;
+    private int PAGE = 1;
 
     private boolean _hasLoadedOnce = false;
     private boolean isVisibleToUser = false;
@@ -147,7 +147,7 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
                         .getScrollY()));
 
                 // Reached the bottom: load the next page
-                if (diff == 0) {
+                if (diff == 0 && !isLoading) {
                     mAdapter.enableFooterLoader();
                     mAdapter.notifyDataSetChanged();
                     PAGE = PAGE + 1;
@@ -167,14 +167,16 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     private void loadCursor(boolean refresh){
-        if(!isLoading) {
+        if(!isLoading && getActivity() != null) {
             if (categoryId == -1 || categoryId == 0)
                 cursor = getActivity().getContentResolver().query(AppContentProvider.URI_ARTICLES, Post.FIELDS, "type=?", new String[]{String.valueOf(1)}, "postId desc LIMIT 4," + (10 * PAGE));
             else
                 cursor = getActivity().getContentResolver().query(Uri.parse("content://com.cybeto.kishorim.provider/category_posts/" + categoryId), null, "type=?", new String[]{String.valueOf(1)}, "postId desc LIMIT 4," + (10 * PAGE));
 
-            if(refresh)
+            if(refresh) {
                 getLoaderManager().restartLoader(0, null, this);
+                isLoading = true;
+            }
 
             togglePadding();
 
@@ -186,7 +188,7 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isVisibleToUser);
         this.isVisibleToUser = isVisibleToUser;
         if (this.isVisible() && isVisibleToUser && !_hasLoadedOnce) {
             fetchRemotePosts();
@@ -245,7 +247,7 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        if (categoryId == -1)
+        if (categoryId == -1 || categoryId == 0)
             return new CursorLoader(getActivity(), AppContentProvider.URI_ARTICLES, Post.FIELDS, "type=?", new String[]{String.valueOf(1)}, "postId desc LIMIT 4," + (10 * PAGE));
         else
             return new CursorLoader(getActivity(), Uri.parse("content://com.cybeto.kishorim.provider/category_posts/" + categoryId), null, "type=?", new String[]{String.valueOf(1)}, "postId desc LIMIT 4," + (10 * PAGE));

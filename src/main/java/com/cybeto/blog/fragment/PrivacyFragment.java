@@ -94,7 +94,7 @@ public class PrivacyFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isFragmentVisible_);
         if (this.isVisible()) {
             loadPrivacyPolicy();
         }
@@ -123,6 +123,9 @@ public class PrivacyFragment extends Fragment {
             Post post = new Post(c);
             renderPost(post);
         }
+        if (c != null) {
+            c.close();
+        }
     }
 
     private void loadPrivacyPolicy() {
@@ -139,7 +142,7 @@ public class PrivacyFragment extends Fragment {
                         List<Post> posts = new ArrayList<Post>();
                         p.setType(3);
                         posts.add(p);
-                        DatabaseHandler.getInstance(getActivity()).insertArticles(posts, false);
+                        DatabaseHandler.getInstance(MyApplication.getInstance().getApplicationContext()).insertArticles(posts, false);
                         renderPost(p);
                         MyApplication.getInstance().trackScreenView(MyApplication.getInstance().getApplicationContext().getString(R.string.title_activity_privacy));
                     }
@@ -154,7 +157,7 @@ public class PrivacyFragment extends Fragment {
     }
 
     private void renderPost(Post p) {
-        if(p != null) {
+        if(p != null && getActivity() != null) {
             AppConfig config = Prefs.with(getActivity()).getAppConfig();
             String style = "<style type='text/css'>" + config.getCss();
             style += "a{color:" + String.format("#%06X", (0xFFFFFF & ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark))) + "}";
