@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -135,6 +136,45 @@ public class BackgroundTest extends AppTestCase {
         assertEquals(Config.DOWNLOADED_ERROR, error.getAction());
         assertEquals(apiUrl + "posts?count=20", error.getStringExtra("url"));
         assertTrue(error.getStringExtra("message").length() > 0);
+
+        // an error status from the config server and the blog API
+        System.setProperty("blog.api.url", server.getSiteUrl() + "missing/");
+        assertEquals(Config.DOWNLOADED_ERROR, command(Config.REQUEST_APP_CONFIG).getAction());
+        PostTest.pointAt(server.getSiteUrl() + "missing/");
+        assertEquals(Config.DOWNLOADED_ERROR, command(Config.REQUEST_CATEGORIES).getAction());
+        error = command(Config.REQUEST_RECENT_POSTS);
+        assertEquals(Config.DOWNLOADED_ERROR, error.getAction());
+        assertEquals(server.getSiteUrl() + "missing/posts?count=20", error.getStringExtra("url"));
+    }
+
+    @Test
+    public void postsAskedForWhileTheConfigIsFetchedComeFromTheConfiguredApi() throws Exception {
+        command(Config.REQUEST_APP_CONFIG);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("blog.api.url", "http://127.0.0.1:" + closed.getLocalPort() + "/v1/");
+        final int before = broadcasts.size();
+        device.run(new Intent(app, ApiService.class).putExtra(Config.REQUEST_TYPE, Config.REQUEST_APP_CONFIG));
+        device.run(new Intent(app, ApiService.class).putExtra(Config.REQUEST_TYPE, Config.REQUEST_RECENT_POSTS));
+        device.runUntil(new Device.Condition() {
+            @Override
+            public boolean met() {
+                return broadcasts.size() == before + 2;
+            }
+        });
+        assertEquals(1, requestsTo("/v1/posts?count=20"));
+    }
+
+    @Test
+    public void syncTimerEndsWithItsService() {
+        device.hold(ApiService.class);
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1).destroy();
+        device.runUntil(new Device.Condition() {
+            @Override
+            public boolean met() {
+                return !timerRunning();
+            }
+        });
     }
 
     private void push(String... extras) {

@@ -118,12 +118,22 @@ public class HomeScreenTest extends AppTestCase {
         final RecyclerView list = (RecyclerView) tab(main, 0).findViewById(R.id.recycler_view);
         runUntilRows(list, 11);
         PostsAdapter adapter = (PostsAdapter) list.getAdapter();
+        final boolean[] loadMore = {false};
+        adapter.setOnLoadMoreListener(new PostsAdapter.OnLoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                loadMore[0] = true;
+            }
+        });
+        adapter.setLoaded();
 
         NestedScrollView scroll = (NestedScrollView) tab(main, 0).findViewById(R.id.nested_scrollview);
         scroll.scrollTo(0, list.getBottom() - scroll.getHeight());
         assertTrue(adapter.isFooterLoaderEnabled);
         runUntilRows(list, 17);
         assertFalse(adapter.isFooterLoaderEnabled);
+        // the adapter's listener hears that the last row is shown
+        assertTrue(loadMore[0]);
     }
 
     @Test

@@ -75,7 +75,7 @@ public class PostsAdapter extends CursorRecyclerViewAdapter<RecyclerView.ViewHol
 
                     totalItemCount = linearLayoutManager.getItemCount();
                     lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
-                    if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold) && !isPagingOver) {
+                    if (!loading && totalItemCount <= (lastVisibleItem + 1 + visibleThreshold) && !isPagingOver) {
                         if (onLoadMoreListener != null) {
                             onLoadMoreListener.onLoadMore();
                         }
@@ -155,6 +155,8 @@ public class PostsAdapter extends CursorRecyclerViewAdapter<RecyclerView.ViewHol
                                 }
                             })
                             .into(((ItemViewHolder) viewHolder).thumbnail);
+                } else {
+                    Glide.clear(((ItemViewHolder) viewHolder).thumbnail);
                 }
             }
         } else if (viewHolder instanceof HeaderViewHolder) {
@@ -162,10 +164,11 @@ public class PostsAdapter extends CursorRecyclerViewAdapter<RecyclerView.ViewHol
             ((HeaderViewHolder) viewHolder).viewPager.setAdapter(myViewPagerAdapter);
             // highlighting the first dot
             addBottomDots(((HeaderViewHolder) viewHolder).dotsLayout, 0);
+            ((HeaderViewHolder) viewHolder).viewPager.clearOnPageChangeListeners();
             ((HeaderViewHolder) viewHolder).viewPager.addOnPageChangeListener(new MyViewPagerListener(((HeaderViewHolder) viewHolder).dotsLayout, ((HeaderViewHolder) viewHolder).sliderPostTitle));
 
             // make the trending label hidden if no post available
-            if (cursor.getCount() > 0)
+            if (sliderCursor.getCount() > 0)
                 ((HeaderViewHolder) viewHolder).lblTrending.setVisibility(View.VISIBLE);
             else
                 ((HeaderViewHolder) viewHolder).lblTrending.setVisibility(View.GONE);

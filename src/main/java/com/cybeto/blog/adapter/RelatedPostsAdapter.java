@@ -45,6 +45,8 @@ public class RelatedPostsAdapter extends RecyclerView.Adapter<RelatedPostsAdapte
                     .asBitmap()
                     .fitCenter()
                     .into(holder.thumbnail);
+        } else {
+            Glide.clear(holder.thumbnail);
         }
     }
 

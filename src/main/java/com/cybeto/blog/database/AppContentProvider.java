@@ -85,8 +85,7 @@ public class AppContentProvider extends ContentProvider {
                 break;
 
             default:
-                new IllegalArgumentException("Unknown URI " + uri);
-                break;
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return n;

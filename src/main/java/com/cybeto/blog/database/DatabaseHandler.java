@@ -241,6 +241,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     categories.add(category);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         return categories;
@@ -272,6 +273,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         posts.add(post);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
         }
 

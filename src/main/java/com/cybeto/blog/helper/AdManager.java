@@ -175,6 +175,9 @@ public class AdManager {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            if (adMangerLister != null) {
+                adMangerLister.adFailed();
+            }
         }
     }
 

@@ -99,6 +99,8 @@ public class ApiService extends IntentService {
 
                     Intent actionComplete = new Intent("categoriesDownloaded");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(actionComplete);
+                } else {
+                    onFailure(call, new Exception("HTTP " + response.code()));
                 }
             }
 
@@ -145,6 +147,8 @@ public class ApiService extends IntentService {
                         failureIntent.putExtra("message", "Invalid app configuration");
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(failureIntent);
                     }
+                } else {
+                    onFailure(call, new Exception("HTTP " + response.code()));
                 }
             }
 
@@ -189,6 +193,8 @@ public class ApiService extends IntentService {
                     Intent actionComplete = new Intent("postsDownloaded");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(actionComplete);
 
+                } else {
+                    onFailure(call, new Exception("HTTP " + response.code()));
                 }
             }
 

@@ -61,6 +61,10 @@ public class SyncService extends Service {
     public void onDestroy() {
 
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 
 
     }

@@ -50,7 +50,7 @@ public class ApiClient {
         if (okHttpClient == null)
             initOkHttp();
 
-        retrofit = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("blog.api.url", EndPoints.BASE_URL))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
