@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -150,9 +149,7 @@ public class BackgroundTest extends AppTestCase {
     @Test
     public void postsAskedForWhileTheConfigIsFetchedComeFromTheConfiguredApi() throws Exception {
         command(Config.REQUEST_APP_CONFIG);
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("blog.api.url", "http://127.0.0.1:" + closed.getLocalPort() + "/v1/");
+        System.setProperty("blog.api.url", PostTest.closedApiUrl());
         final int before = broadcasts.size();
         device.run(new Intent(app, ApiService.class).putExtra(Config.REQUEST_TYPE, Config.REQUEST_APP_CONFIG));
         device.run(new Intent(app, ApiService.class).putExtra(Config.REQUEST_TYPE, Config.REQUEST_RECENT_POSTS));

@@ -80,11 +80,16 @@ public class PostTest extends AppTestCase {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    // the stored config points the app at a port where nothing listens
-    static void pointAtClosedPort() throws Exception {
+    // an API address on a port where nothing listens
+    static String closedApiUrl() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        pointAt("http://127.0.0.1:" + closed.getLocalPort() + "/v1/");
+        return "http://127.0.0.1:" + closed.getLocalPort() + "/v1/";
+    }
+
+    // the stored config points the app at a port where nothing listens
+    static void pointAtClosedPort() throws Exception {
+        pointAt(closedApiUrl());
     }
 
     static void pointAt(String apiUrl) {

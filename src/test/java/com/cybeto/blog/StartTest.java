@@ -21,7 +21,6 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import host.Device;
@@ -62,9 +61,7 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void unreachableServerOpensNetworkErrorWhoseRetryGoesBackToSplash() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("blog.api.url", "http://127.0.0.1:" + closed.getLocalPort() + "/v1/");
+        System.setProperty("blog.api.url", PostTest.closedApiUrl());
 
         device.launch();
         NetworkErrorActivity error = device.runUntilShown(NetworkErrorActivity.class);

@@ -50,13 +50,13 @@ public class ApiClient {
         if (okHttpClient == null)
             initOkHttp();
 
-        Retrofit retrofit = new Retrofit.Builder()
+        Retrofit baseRetrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("blog.api.url", EndPoints.BASE_URL))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        return retrofit;
+        return baseRetrofit;
     }
 
     public static void resetApiClient() {
