@@ -51,6 +51,10 @@ public abstract class AppTestCase {
         setStatic(DatabaseHandler.class, "singleton", null);
         setStatic(MyApplication.class, "adManager", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
+        // the update check was just made, so a start shows no snackbar: one shown while another is up
+        // waits for it held only weakly, and may be collected before its turn
+        Prefs.with(RuntimeEnvironment.getApplication()).setUpdateCheckRequestTime(System.currentTimeMillis() / 1000);
         ApiClient.resetApiClient();
         device = new Device();
         device.hold(SyncService.class);

@@ -209,6 +209,14 @@ public class PostTest extends AppTestCase {
         assertTrue(stored("30").isBookedMarked());
         assertNotNull(bookmark.getIcon().getColorFilter());
         runUntilShowing(activity, "Post bookmarked");
+        // the next snackbar is shown once this one has gone
+        final PostFullActivity bookmarked = activity;
+        device.runUntil(new Device.Condition() {
+            @Override
+            public boolean met() {
+                return !texts(bookmarked).contains("Post bookmarked");
+            }
+        });
 
         activity = openPost("postId", "30", "Photo editing");
         device.step();
