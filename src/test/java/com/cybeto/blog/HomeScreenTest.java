@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
@@ -82,6 +83,14 @@ public class HomeScreenTest extends AppTestCase {
 
         View latest = tab(main, 0);
         RecyclerView list = (RecyclerView) latest.findViewById(R.id.recycler_view);
+        // the tab's own request reloads the list, which binds the slider anew at its first post: wait for it
+        final LoaderManager loaders = main.getSupportFragmentManager().getFragments().get(0).getLoaderManager();
+        device.runUntil(new Device.Condition() {
+            @Override
+            public boolean met() {
+                return loaders.getLoader(0) != null && !loaders.hasRunningLoaders();
+            }
+        });
         runUntilRows(list, 11);
         assertEquals("Old laptops", ((TextView) row(list, 1).findViewById(R.id.title)).getText().toString());
 
