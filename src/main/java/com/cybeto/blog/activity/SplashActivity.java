@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.cybeto.blog.R;
+import com.cybeto.blog.app.Config;
 import com.cybeto.blog.database.DatabaseHandler;
 import com.cybeto.blog.helper.Prefs;
 import com.cybeto.blog.helper.Utils;
@@ -118,17 +119,17 @@ public class SplashActivity extends AppCompatActivity {
 
     private void fetchAppConfig() {
         Intent broadCast = new Intent(this.getApplicationContext(), ApiService.class);
-        broadCast.putExtra("reqType", 0);
+        broadCast.putExtra("reqType", Config.REQUEST_APP_CONFIG);
         this.startService(broadCast);
     }
 
     private void fetchAppData() {
         Intent broadCast = new Intent(this.getApplicationContext(), ApiService.class);
-        broadCast.putExtra("reqType", 1);
+        broadCast.putExtra("reqType", Config.REQUEST_RECENT_POSTS);
         this.startService(broadCast);
 
         Intent broadCast1 = new Intent(this.getApplicationContext(), ApiService.class);
-        broadCast1.putExtra("reqType", 5);
+        broadCast1.putExtra("reqType", Config.REQUEST_CATEGORIES);
         this.startService(broadCast1);
     }
 

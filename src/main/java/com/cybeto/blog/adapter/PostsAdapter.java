@@ -27,6 +27,7 @@ import android.widget.ViewSwitcher;
 
 import com.cybeto.blog.R;
 import com.cybeto.blog.activity.PostFullActivity;
+import com.cybeto.blog.app.Config;
 import com.cybeto.blog.app.MyApplication;
 import com.cybeto.blog.database.AppContentProvider;
 import com.cybeto.blog.network.model.Post;
@@ -56,7 +57,7 @@ public class PostsAdapter extends CursorRecyclerViewAdapter<RecyclerView.ViewHol
     public boolean isHeaderEnabled = true;
     public boolean isFooterLoaderEnabled = true;
     public boolean isPagingOver = false;
-    private int numberOfSlides = 4; // Maximum number of slides to be displayed
+    private int numberOfSlides = Config.NUMBER_OF_POST_SLIDES; // Maximum number of slides to be displayed
 
     public PostsAdapter(Context context, Cursor c, RecyclerView recyclerView, int categoryId, String categoryName) {
         super(context, c);
@@ -88,12 +89,12 @@ public class PostsAdapter extends CursorRecyclerViewAdapter<RecyclerView.ViewHol
 
         if (categoryId == -1) {
             sliderCursor = mContext.getContentResolver().query(AppContentProvider.URI_ARTICLES, Post.FIELDS,
-                    "type=?", new String[]{String.valueOf(1)},
+                    "type=?", new String[]{String.valueOf(Config.TYPE_POST)},
                     "postId desc LIMIT " + numberOfSlides);
         } else {
             sliderCursor = mContext.getContentResolver()
                     .query(Uri.parse("content://com.cybeto.kishorim.provider/category_posts/" + categoryId), null,
-                            "type=?", new String[]{String.valueOf(1)},
+                            "type=?", new String[]{String.valueOf(Config.TYPE_POST)},
                             "postId desc LIMIT " + numberOfSlides);
         }
 

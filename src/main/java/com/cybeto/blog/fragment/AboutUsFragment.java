@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.cybeto.blog.R;
 import com.cybeto.blog.activity.MainActivity;
+import com.cybeto.blog.app.Config;
 import com.cybeto.blog.app.MyApplication;
 import com.cybeto.blog.database.AppContentProvider;
 import com.cybeto.blog.database.DatabaseHandler;
@@ -148,7 +149,7 @@ public class AboutUsFragment extends Fragment{
     }
 
     private void loadLocal(){
-        Cursor cursor = MyApplication.getInstance().getApplicationContext().getContentResolver().query(AppContentProvider.URI_ARTICLES, Post.FIELDS, "type = ?", new String[] {"2"}, null);
+        Cursor cursor = MyApplication.getInstance().getApplicationContext().getContentResolver().query(AppContentProvider.URI_ARTICLES, Post.FIELDS, "type = ?", new String[] {String.valueOf(Config.TYPE_ABOUT)}, null);
         if (cursor != null && cursor.moveToFirst()) {
             Post aboutUs = new Post(cursor);
             renderPost(aboutUs);
@@ -171,7 +172,7 @@ public class AboutUsFragment extends Fragment{
                     Post p = response.body();
                     if(p!=null && p.getContent() != null){
                         List<Post> posts = new ArrayList<>();
-                        p.setType(2);
+                        p.setType(Config.TYPE_ABOUT);
                         posts.add(p);
 
                         DatabaseHandler.getInstance(MyApplication.getInstance().getApplicationContext()).insertArticles(posts, false);

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import com.cybeto.blog.R;
 import com.cybeto.blog.activity.PostFullActivity;
 import com.cybeto.blog.adapter.PostsAdapter;
+import com.cybeto.blog.app.Config;
 import com.cybeto.blog.app.MyApplication;
 import com.cybeto.blog.database.AppContentProvider;
 import com.cybeto.blog.database.DatabaseHandler;
@@ -169,9 +170,9 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
     private void loadCursor(boolean refresh){
         if(!isLoading && getActivity() != null) {
             if (categoryId == -1 || categoryId == 0)
-                cursor = getActivity().getContentResolver().query(AppContentProvider.URI_ARTICLES, Post.FIELDS, "type=?", new String[]{String.valueOf(1)}, "postId desc LIMIT 4," + (10 * PAGE));
+                cursor = getActivity().getContentResolver().query(AppContentProvider.URI_ARTICLES, Post.FIELDS, "type=?", new String[]{String.valueOf(Config.TYPE_POST)}, "postId desc LIMIT " + Config.NUMBER_OF_POST_SLIDES + "," + (Config.POSTS_PAGE_LOCAL_SIZE * PAGE));
             else
-                cursor = getActivity().getContentResolver().query(Uri.parse("content://com.cybeto.kishorim.provider/category_posts/" + categoryId), null, "type=?", new String[]{String.valueOf(1)}, "postId desc LIMIT 4," + (10 * PAGE));
+                cursor = getActivity().getContentResolver().query(Uri.parse("content://com.cybeto.kishorim.provider/category_posts/" + categoryId), null, "type=?", new String[]{String.valueOf(Config.TYPE_POST)}, "postId desc LIMIT " + Config.NUMBER_OF_POST_SLIDES + "," + (Config.POSTS_PAGE_LOCAL_SIZE * PAGE));
 
             if(refresh) {
                 getLoaderManager().restartLoader(0, null, this);
@@ -201,9 +202,9 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
 
         Call<ArticleResponse> call;
         if(categoryId == -1)
-            call = apiService.getPosts(PAGE, 20);
+            call = apiService.getPosts(PAGE, Config.POSTS_PAGE_SIZE);
         else
-            call = apiService.getPosts(PAGE, 20, categoryId);
+            call = apiService.getPosts(PAGE, Config.POSTS_PAGE_SIZE, categoryId);
 
         call.enqueue(new Callback<ArticleResponse>() {
             @Override
@@ -248,9 +249,9 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (categoryId == -1 || categoryId == 0)
-            return new CursorLoader(getActivity(), AppContentProvider.URI_ARTICLES, Post.FIELDS, "type=?", new String[]{String.valueOf(1)}, "postId desc LIMIT 4," + (10 * PAGE));
+            return new CursorLoader(getActivity(), AppContentProvider.URI_ARTICLES, Post.FIELDS, "type=?", new String[]{String.valueOf(Config.TYPE_POST)}, "postId desc LIMIT " + Config.NUMBER_OF_POST_SLIDES + "," + (Config.POSTS_PAGE_LOCAL_SIZE * PAGE));
         else
-            return new CursorLoader(getActivity(), Uri.parse("content://com.cybeto.kishorim.provider/category_posts/" + categoryId), null, "type=?", new String[]{String.valueOf(1)}, "postId desc LIMIT 4," + (10 * PAGE));
+            return new CursorLoader(getActivity(), Uri.parse("content://com.cybeto.kishorim.provider/category_posts/" + categoryId), null, "type=?", new String[]{String.valueOf(Config.TYPE_POST)}, "postId desc LIMIT " + Config.NUMBER_OF_POST_SLIDES + "," + (Config.POSTS_PAGE_LOCAL_SIZE * PAGE));
 
     }
 
@@ -289,7 +290,7 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
 
     public void togglePadding(){
         if(Prefs.with(getActivity()).isAdLoaded()){
-            recyclerView.setPadding(0, 0, 0, ViewUtils.dpToPx(60));
+            recyclerView.setPadding(0, 0, 0, ViewUtils.dpToPx(Config.adHeight));
         }
         else{
             recyclerView.setPadding(0, 0, 0, 0);

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.cybeto.blog.R;
 import com.cybeto.blog.activity.MainActivity;
+import com.cybeto.blog.app.Config;
 import com.cybeto.blog.app.MyApplication;
 import com.cybeto.blog.database.AppContentProvider;
 import com.cybeto.blog.database.DatabaseHandler;
@@ -118,7 +119,7 @@ public class PrivacyFragment extends Fragment {
     }
 
     private void loadLocal() {
-        Cursor c = MyApplication.getInstance().getApplicationContext().getContentResolver().query(AppContentProvider.URI_ARTICLES, Post.FIELDS, "type = ?", new String[]{"3"}, null);
+        Cursor c = MyApplication.getInstance().getApplicationContext().getContentResolver().query(AppContentProvider.URI_ARTICLES, Post.FIELDS, "type = ?", new String[]{String.valueOf(Config.TYPE_PRIVACY)}, null);
         if(c != null && c.moveToFirst()) {
             Post post = new Post(c);
             renderPost(post);
@@ -140,7 +141,7 @@ public class PrivacyFragment extends Fragment {
                     Post p = response.body();
                     if(p != null && p.getContent() != null) {
                         List<Post> posts = new ArrayList<Post>();
-                        p.setType(3);
+                        p.setType(Config.TYPE_PRIVACY);
                         posts.add(p);
                         DatabaseHandler.getInstance(MyApplication.getInstance().getApplicationContext()).insertArticles(posts, false);
                         renderPost(p);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.cybeto.blog.activity.MainActivity;
 import com.cybeto.blog.activity.PostFullActivity;
+import com.cybeto.blog.app.Config;
 import com.cybeto.blog.helper.NotificationUtils;
 import com.cybeto.blog.service.ApiService;
 import com.google.android.gms.gcm.GcmListenerService;
@@ -22,10 +23,10 @@ public class MyGcmPushReceiver extends GcmListenerService {
     public void onMessageReceived(String from, Bundle data) {
         int requestId = Integer.parseInt(data.getString("flag"));
         switch (requestId) {
-            case 1:
+            case Config.PUSH_TYPE_REFRESH:
                 handleRefresh(data);
                 break;
-            case 2:
+            case Config.PUSH_TYPE_NEW_POST:
                 handleNewPost(data);
                 break;
         }
@@ -34,11 +35,11 @@ public class MyGcmPushReceiver extends GcmListenerService {
     private void handleRefresh(Bundle data) {
         // refresh recent posts and app config
         Intent intentPosts = new Intent(getApplicationContext(), ApiService.class);
-        intentPosts.putExtra("reqType", 1);
+        intentPosts.putExtra("reqType", Config.REQUEST_RECENT_POSTS);
         startService(intentPosts);
 
         Intent intentApp = new Intent(getApplicationContext(), ApiService.class);
-        intentApp.putExtra("reqType", 0);
+        intentApp.putExtra("reqType", Config.REQUEST_APP_CONFIG);
         startService(intentApp);
     }
 

@@ -35,19 +35,19 @@ public class ApiService extends IntentService {
         if (intent != null) {
             final int requestType = intent.getIntExtra("reqType", -1);
             switch (requestType) {
-                case 1:
+                case Config.REQUEST_RECENT_POSTS:
                     fetchRecentPosts();
                     break;
-                case 0:
+                case Config.REQUEST_APP_CONFIG:
                     fetchAppConfig();
                     break;
-                case 5:
+                case Config.REQUEST_CATEGORIES:
                     fetchCategories();
                     break;
-                case 2:
+                case Config.REQUEST_OLDER_POSTS:
                     fetchOldPosts();
                     break;
-                case 6:
+                case Config.REQUEST_SYNC:
                     // reseting the base url here
                     ApiClient.resetApiClient();
                     fetchPostsPaging();
@@ -60,7 +60,7 @@ public class ApiService extends IntentService {
         Prefs.with(getApplicationContext()).setKeyIsSyncProgress(true);
 
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
-        Call<ArticleResponse> call = apiService.getPosts(Prefs.with(getApplicationContext()).getSyncPage(), 50);
+        Call<ArticleResponse> call = apiService.getPosts(Prefs.with(getApplicationContext()).getSyncPage(), Config.POSTS_SYNC_PAGE_SIZE);
         call.enqueue(new Callback<ArticleResponse>() {
             @Override
             public void onResponse(Call<ArticleResponse> call, Response<ArticleResponse> response) {
@@ -169,14 +169,14 @@ public class ApiService extends IntentService {
 
     private void fetchOldPosts() {
         // the page after those already stored holds the older posts
-        long stored = DatabaseUtils.queryNumEntries(DatabaseHandler.getInstance(getApplicationContext()).getReadableDatabase(), "posts", "type = 1");
+        long stored = DatabaseUtils.queryNumEntries(DatabaseHandler.getInstance(getApplicationContext()).getReadableDatabase(), "posts", "type = " + Config.TYPE_POST);
         int page = (int) (stored / Config.POSTS_PAGE_SIZE) + 1;
         storePosts(ApiClient.getClient().create(ApiInterface.class).getPosts(page, Config.POSTS_PAGE_SIZE));
     }
 
 
     private void fetchRecentPosts() {
-        Call<ArticleResponse> call = ApiClient.getClient().create(ApiInterface.class).getPosts(20);
+        Call<ArticleResponse> call = ApiClient.getClient().create(ApiInterface.class).getPosts(Config.POSTS_PAGE_SIZE);
         storePosts(call);
     }
 

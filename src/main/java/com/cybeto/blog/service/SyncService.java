@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.cybeto.blog.app.Config;
 import com.cybeto.blog.helper.Prefs;
 
 import java.util.Timer;
@@ -44,14 +45,14 @@ public class SyncService extends Service {
 
                 if (!Prefs.with(getApplicationContext()).isSyncProcess()) {
                     Intent sync = new Intent(getApplicationContext(), ApiService.class);
-                    sync.putExtra("reqType", 6);
+                    sync.putExtra("reqType", Config.REQUEST_SYNC);
                     startService(sync);
                 } else {
                     stopSelf();
                 }
             }
 
-        }, 500, 10000);
+        }, 500, Config.SYNC_INTERVAL);
 
         return START_STICKY;
     }

@@ -3,6 +3,7 @@ package com.cybeto.blog.network.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.cybeto.blog.app.Config;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -207,7 +208,7 @@ public class Post {
 
     public int getType() {
         if (type == -1) {
-            return 1; // DEFAULT SET TO STANDARD
+            return Config.TYPE_POST; // DEFAULT SET TO STANDARD
         }
         return type;
     }
