@@ -265,21 +265,21 @@ public class PostTest extends AppTestCase {
         firstStart();
         Context app = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis() / 1000;
-        Prefs.with(app).setInterstitalTime(now - Config.INTERSTITIAL_INTERVAL + 5);
+        Prefs.with(app).setInterstitialTime(now - Config.INTERSTITIAL_INTERVAL + 5);
         openPost("postId", "30", "Photo editing");
         for (int i = 0; i < 100; i++) {
             device.step();
         }
-        assertEquals(now - Config.INTERSTITIAL_INTERVAL + 5, (long) Prefs.with(app).isInterstitialTime());
+        assertEquals(now - Config.INTERSTITIAL_INTERVAL + 5, (long) Prefs.with(app).getInterstitialTime());
 
-        Prefs.with(app).setInterstitalTime(now - Config.INTERSTITIAL_INTERVAL);
+        Prefs.with(app).setInterstitialTime(now - Config.INTERSTITIAL_INTERVAL);
         openPost("postId", "30", "Photo editing");
         final Prefs prefs = Prefs.with(app);
         final long before = now;
         device.runUntil(new Device.Condition() {
             @Override
             public boolean met() {
-                return prefs.isInterstitialTime() >= before;
+                return prefs.getInterstitialTime() >= before;
             }
         });
     }
@@ -295,9 +295,9 @@ public class PostTest extends AppTestCase {
 
         Context app = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis() / 1000;
-        Prefs.with(app).setInterstitalTime(now - Config.INTERSTITIAL_INTERVAL);
+        Prefs.with(app).setInterstitialTime(now - Config.INTERSTITIAL_INTERVAL);
         assertTrue(Utils.isInterstitialTimeout());
-        Prefs.with(app).setInterstitalTime(now - Config.INTERSTITIAL_INTERVAL + 2);
+        Prefs.with(app).setInterstitialTime(now - Config.INTERSTITIAL_INTERVAL + 2);
         assertFalse(Utils.isInterstitialTimeout());
     }
 }

@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements AboutUsFragment.O
     // asking for a newer version at most every INTERSTITIAL_UPDATE_CHECK seconds
     private void checkAppUpdate() {
         long now = System.currentTimeMillis() / 1000;
-        if (now - Prefs.with(this).isUpdateCheckRequestTime() < Config.INTERSTITIAL_UPDATE_CHECK) {
+        if (now - Prefs.with(this).getUpdateCheckRequestTime() < Config.INTERSTITIAL_UPDATE_CHECK) {
             return;
         }
         Prefs.with(this).setUpdateCheckRequestTime(now);

@@ -137,7 +137,7 @@ public class AdManager {
                 public void onAdLoaded() {
                     if (mInterstitialAd.isLoaded()) {
                         mInterstitialAd.show();
-                        Prefs.with(MyApplication.getInstance().getApplicationContext()).setInterstitalTime(System.currentTimeMillis() / 1000);
+                        Prefs.with(MyApplication.getInstance().getApplicationContext()).setInterstitialTime(System.currentTimeMillis() / 1000);
                     }
                     if (adMangerLister != null) {
                         adMangerLister.adLoaded();
@@ -147,7 +147,7 @@ public class AdManager {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
-                    Prefs.with(MyApplication.getInstance().getApplicationContext()).setInterstitalTime(System.currentTimeMillis() / 1000);
+                    Prefs.with(MyApplication.getInstance().getApplicationContext()).setInterstitialTime(System.currentTimeMillis() / 1000);
                     if (adMangerLister != null) {
                         adMangerLister.adClosed();
                     }
@@ -164,13 +164,13 @@ public class AdManager {
                 @Override
                 public void onAdLeftApplication() {
                     super.onAdLeftApplication();
-                    Prefs.with(MyApplication.getInstance().getApplicationContext()).setInterstitalTime(System.currentTimeMillis() / 1000);
+                    Prefs.with(MyApplication.getInstance().getApplicationContext()).setInterstitialTime(System.currentTimeMillis() / 1000);
                 }
 
                 @Override
                 public void onAdOpened() {
                     super.onAdOpened();
-                    Prefs.with(MyApplication.getInstance().getApplicationContext()).setInterstitalTime(System.currentTimeMillis() / 1000);
+                    Prefs.with(MyApplication.getInstance().getApplicationContext()).setInterstitialTime(System.currentTimeMillis() / 1000);
                 }
             });
         } catch (Exception e) {

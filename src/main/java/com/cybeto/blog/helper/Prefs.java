@@ -35,33 +35,33 @@ public class Prefs {
         return instance;
     }
 
-    public void setPostLastRequestTime(Long timeInMillis) {
+    public void setPostLastRequestTime(Long timeInSeconds) {
         editor = sharedPreferences.edit();
-        editor.putLong(KEY_LAST_ARTICLES_REQUEST, timeInMillis);
+        editor.putLong(KEY_LAST_ARTICLES_REQUEST, timeInSeconds);
         editor.apply();
     }
 
-    public Long isPostLastRequestTime() {
+    public Long getPostLastRequestTime() {
         return sharedPreferences.getLong(KEY_LAST_ARTICLES_REQUEST, 0);
     }
 
-    public void setUpdateCheckRequestTime(Long timeInMillis) {
+    public void setUpdateCheckRequestTime(Long timeInSeconds) {
         editor = sharedPreferences.edit();
-        editor.putLong(KEY_LAST_UPDATE_CHECK, timeInMillis);
+        editor.putLong(KEY_LAST_UPDATE_CHECK, timeInSeconds);
         editor.apply();
     }
 
-    public Long isUpdateCheckRequestTime() {
+    public Long getUpdateCheckRequestTime() {
         return sharedPreferences.getLong(KEY_LAST_UPDATE_CHECK, 0);
     }
 
-    public void setInterstitalTime(Long time) {
+    public void setInterstitialTime(Long time) {
         editor = sharedPreferences.edit();
         editor.putLong(KEY_LAST_INTERSTITIAL_AD, time);
         editor.apply();
     }
 
-    public Long isInterstitialTime() {
+    public Long getInterstitialTime() {
         return sharedPreferences.getLong(KEY_LAST_INTERSTITIAL_AD, 0);
     }
 
@@ -97,13 +97,13 @@ public class Prefs {
         return sharedPreferences.getString(KEY_NOTIFICATIONS, null);
     }
 
-    public void setKeyIsSyncProgress(boolean isSync) {
+    public void setSyncProgress(boolean isSync) {
         editor = sharedPreferences.edit();
         editor.putBoolean(KEY_IS_SYNC_PROGRESS, isSync);
         editor.apply();
     }
 
-    public boolean isSyncProcess() {
+    public boolean isSyncProgress() {
         return sharedPreferences.getBoolean(KEY_IS_SYNC_PROGRESS, false);
     }
 

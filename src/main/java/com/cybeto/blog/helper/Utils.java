@@ -19,13 +19,13 @@ public class Utils {
 
     // the posts are requested again once ARTICLES_REQUEST_TIMEOUT seconds have passed
     public static boolean isPostRequestTimeout() {
-        long lastRequest = Prefs.with(MyApplication.getInstance().getApplicationContext()).isPostLastRequestTime();
+        long lastRequest = Prefs.with(MyApplication.getInstance().getApplicationContext()).getPostLastRequestTime();
         return System.currentTimeMillis() / 1000 - lastRequest >= Config.ARTICLES_REQUEST_TIMEOUT;
     }
 
     // an interstitial is shown at most once every INTERSTITIAL_INTERVAL seconds
     public static boolean isInterstitialTimeout() {
-        long lastShown = Prefs.with(MyApplication.getInstance().getApplicationContext()).isInterstitialTime();
+        long lastShown = Prefs.with(MyApplication.getInstance().getApplicationContext()).getInterstitialTime();
         return System.currentTimeMillis() / 1000 - lastShown >= Config.INTERSTITIAL_INTERVAL;
     }
 

@@ -57,14 +57,14 @@ public class ApiService extends IntentService {
     }
 
     private void fetchPostsPaging() {
-        Prefs.with(getApplicationContext()).setKeyIsSyncProgress(true);
+        Prefs.with(getApplicationContext()).setSyncProgress(true);
 
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
         Call<ArticleResponse> call = apiService.getPosts(Prefs.with(getApplicationContext()).getSyncPage(), Config.POSTS_SYNC_PAGE_SIZE);
         call.enqueue(new Callback<ArticleResponse>() {
             @Override
             public void onResponse(Call<ArticleResponse> call, Response<ArticleResponse> response) {
-                Prefs.with(getApplicationContext()).setKeyIsSyncProgress(false);
+                Prefs.with(getApplicationContext()).setSyncProgress(false);
                 if (response.isSuccessful()) {
                     List<Post> postList = response.body().getPosts();
                     DatabaseHandler.getInstance(getApplicationContext()).insertArticles(postList, true);
@@ -80,7 +80,7 @@ public class ApiService extends IntentService {
 
             @Override
             public void onFailure(Call<ArticleResponse> call, Throwable t) {
-                Prefs.with(getApplicationContext()).setKeyIsSyncProgress(false);
+                Prefs.with(getApplicationContext()).setSyncProgress(false);
             }
 
         });

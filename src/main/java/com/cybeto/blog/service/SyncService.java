@@ -43,7 +43,7 @@ public class SyncService extends Service {
             @Override
             public void run() {
 
-                if (!Prefs.with(getApplicationContext()).isSyncProcess()) {
+                if (!Prefs.with(getApplicationContext()).isSyncProgress()) {
                     Intent sync = new Intent(getApplicationContext(), ApiService.class);
                     sync.putExtra("reqType", Config.REQUEST_SYNC);
                     startService(sync);
