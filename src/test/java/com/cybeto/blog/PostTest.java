@@ -206,7 +206,7 @@ public class PostTest extends AppTestCase {
         PostFullActivity activity = openPost("postId", "30", "Photo editing");
         MenuItem bookmark = menuItem(activity, R.id.action_bookmark);
         activity.onOptionsItemSelected(bookmark);
-        assertTrue(stored("30").isBookedMarked());
+        assertTrue(stored("30").isBookmarked());
         assertNotNull(bookmark.getIcon().getColorFilter());
         runUntilShowing(activity, "Post bookmarked");
         // the next snackbar is shown once this one has gone
@@ -222,13 +222,13 @@ public class PostTest extends AppTestCase {
         device.step();
         assertNotNull(menuItem(activity, R.id.action_bookmark).getIcon().getColorFilter());
         activity.onOptionsItemSelected(menuItem(activity, R.id.action_bookmark));
-        assertFalse(stored("30").isBookedMarked());
+        assertFalse(stored("30").isBookmarked());
         runUntilShowing(activity, "Bookmark removed");
 
         activity.onOptionsItemSelected(menuItem(activity, R.id.action_bookmark));
-        assertTrue(stored("30").isBookedMarked());
+        assertTrue(stored("30").isBookmarked());
         shadowOf(main).clickMenuItem(R.id.action_clear_bookmarks);
-        assertFalse(stored("30").isBookedMarked());
+        assertFalse(stored("30").isBookmarked());
     }
 
     @Test

@@ -372,7 +372,7 @@ public class PostFullActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.full_post, menu);
-        if (post != null && post.isBookedMarked()) {
+        if (post != null && post.isBookmarked()) {
             int color = ContextCompat.getColor(this, R.color.colorAccent);
             int white = ContextCompat.getColor(this, android.R.color.white);
             if (color != white) {
@@ -391,7 +391,7 @@ public class PostFullActivity extends AppCompatActivity {
             onBackPressed();
             ret = true;
         } else if (post != null && item.getItemId() == R.id.action_bookmark) {
-            if (!post.isBookedMarked()) {
+            if (!post.isBookmarked()) {
                 int color = ContextCompat.getColor(this, R.color.colorAccent);
                 int white = ContextCompat.getColor(this, android.R.color.white);
                 if (color != white) {
@@ -422,7 +422,7 @@ public class PostFullActivity extends AppCompatActivity {
 
     private void bookmarkPost(boolean isBookmarked) {
         if (post != null) {
-            post.setBookedMarked(isBookmarked);
+            post.setBookmarked(isBookmarked);
             DatabaseHandler.getInstance(this).updatePost(post);
         }
     }

@@ -158,7 +158,7 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
         });
 
         // Set the ad listener
-        MyApplication.getAdManager().setAdMangerLister(this);
+        MyApplication.getAdManager().setAdManagerListener(this);
 
         // the tab was shown before its view was made
         if (isVisibleToUser && !_hasLoadedOnce) {

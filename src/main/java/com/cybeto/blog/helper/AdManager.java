@@ -20,10 +20,10 @@ public class AdManager {
 
     private String testDeviceId = "YOUR_TEST_DEVICE_ID";
 
-    private AdManagerListener adMangerLister;
+    private AdManagerListener adManagerListener;
 
-    public void setAdMangerLister(AdManagerListener adMangerLister) {
-        this.adMangerLister = adMangerLister;
+    public void setAdManagerListener(AdManagerListener adManagerListener) {
+        this.adManagerListener = adManagerListener;
     }
 
     public AdManager() {
@@ -71,24 +71,24 @@ public class AdManager {
             mAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
-                    if (adMangerLister != null) {
-                        adMangerLister.adLoaded();
+                    if (adManagerListener != null) {
+                        adManagerListener.adLoaded();
                     }
                 }
 
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
-                    if (adMangerLister != null) {
-                        adMangerLister.adClosed();
+                    if (adManagerListener != null) {
+                        adManagerListener.adClosed();
                     }
                 }
 
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
-                    if (adMangerLister != null) {
-                        adMangerLister.adFailed();
+                    if (adManagerListener != null) {
+                        adManagerListener.adFailed();
                     }
                 }
 
@@ -104,8 +104,8 @@ public class AdManager {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            if (adMangerLister != null) {
-                adMangerLister.adFailed();
+            if (adManagerListener != null) {
+                adManagerListener.adFailed();
             }
         }
     }
@@ -139,8 +139,8 @@ public class AdManager {
                         mInterstitialAd.show();
                         Prefs.with(MyApplication.getInstance().getApplicationContext()).setInterstitialTime(System.currentTimeMillis() / 1000);
                     }
-                    if (adMangerLister != null) {
-                        adMangerLister.adLoaded();
+                    if (adManagerListener != null) {
+                        adManagerListener.adLoaded();
                     }
                 }
 
@@ -148,16 +148,16 @@ public class AdManager {
                 public void onAdClosed() {
                     super.onAdClosed();
                     Prefs.with(MyApplication.getInstance().getApplicationContext()).setInterstitialTime(System.currentTimeMillis() / 1000);
-                    if (adMangerLister != null) {
-                        adMangerLister.adClosed();
+                    if (adManagerListener != null) {
+                        adManagerListener.adClosed();
                     }
                 }
 
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
-                    if (adMangerLister != null) {
-                        adMangerLister.adFailed();
+                    if (adManagerListener != null) {
+                        adManagerListener.adFailed();
                     }
                 }
 
@@ -175,8 +175,8 @@ public class AdManager {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            if (adMangerLister != null) {
-                adMangerLister.adFailed();
+            if (adManagerListener != null) {
+                adManagerListener.adFailed();
             }
         }
     }

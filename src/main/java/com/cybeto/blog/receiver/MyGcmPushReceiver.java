@@ -47,7 +47,7 @@ public class MyGcmPushReceiver extends GcmListenerService {
         boolean isBackground = Boolean.parseBoolean(data.getString("isBackground"));
 
         // app is in foreground, just refresh the content
-        if (!NotificationUtils.isAppIsInBackground(getApplicationContext())) {
+        if (!NotificationUtils.isAppInBackground(getApplicationContext())) {
             handleRefresh(data);
 
         } else {

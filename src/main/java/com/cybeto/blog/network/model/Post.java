@@ -74,7 +74,7 @@ public class Post {
         cv.put(Post.COL_TYPE, getType());
         cv.put(Post.COL_URL, url);
 
-        cv.put(COL_IS_BOOKMARKED, isBookedMarked ? 1 : 0);
+        cv.put(COL_IS_BOOKMARKED, isBookmarked ? 1 : 0);
 
 
         if (image != null) {
@@ -98,7 +98,7 @@ public class Post {
         this.title = cursor.getString(cursor.getColumnIndex(Post.COL_TITLE));
         this.content = cursor.getString(cursor.getColumnIndex(Post.COL_CONTENT));
         this.author = cursor.getString(cursor.getColumnIndex(Post.COL_AUTHOR));
-        this.isBookedMarked = cursor.getInt(cursor.getColumnIndex(Post.COL_IS_BOOKMARKED)) == 1;
+        this.isBookmarked = cursor.getInt(cursor.getColumnIndex(Post.COL_IS_BOOKMARKED)) == 1;
         this.url = cursor.getString(cursor.getColumnIndex(Post.COL_URL));
 
         Image image = new Image();
@@ -135,7 +135,7 @@ public class Post {
     private Image image;
     @SerializedName("categories")
     private ArrayList<Category> categories;
-    private transient boolean isBookedMarked = false;
+    private transient boolean isBookmarked = false;
 
     private transient int type = -1;
 
@@ -198,12 +198,12 @@ public class Post {
         this.categories = categories;
     }
 
-    public boolean isBookedMarked() {
-        return isBookedMarked;
+    public boolean isBookmarked() {
+        return isBookmarked;
     }
 
-    public void setBookedMarked(boolean bookedMarked) {
-        isBookedMarked = bookedMarked;
+    public void setBookmarked(boolean bookmarked) {
+        isBookmarked = bookmarked;
     }
 
     public int getType() {

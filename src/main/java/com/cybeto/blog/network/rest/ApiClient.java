@@ -17,7 +17,7 @@ public class ApiClient {
     private static Retrofit retrofit = null;
     private static OkHttpClient okHttpClient;
 
-    private static int REQUST_TIMEOUT = 60;
+    private static int REQUEST_TIMEOUT = 60;
 
     public static Retrofit getClient() {
 
@@ -39,9 +39,9 @@ public class ApiClient {
 
     private static void initOkHttp() {
         OkHttpClient.Builder httpClient = new OkHttpClient().newBuilder()
-                .connectTimeout(REQUST_TIMEOUT, TimeUnit.SECONDS)
-                .readTimeout(REQUST_TIMEOUT, TimeUnit.SECONDS)
-                .writeTimeout(REQUST_TIMEOUT, TimeUnit.SECONDS);
+                .connectTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS);
         okHttpClient = httpClient.build();
     }
 

@@ -39,7 +39,7 @@ public interface ApiInterface {
     Call<Post> getPrivacyPolicy();
 
     @GET("config")
-    Call<AppConfig> getAppConfig(@Query("package") String check);
+    Call<AppConfig> getAppConfig(@Query("package") String packageName);
 
     @GET("categories")
     Call<List<Category>> getCategories();
