@@ -21,14 +21,14 @@ import com.cybeto.blog.service.ApiService;
 public class SplashActivity extends AppCompatActivity {
 
     private static final String TAG = SplashActivity.class.getSimpleName();
-    private BroadcastReceiver mRegistrationBroadcastReceiver;
+    private BroadcastReceiver mDownloadBroadcastReceiver;
     private ImageView logoBrand;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+        mDownloadBroadcastReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -75,13 +75,13 @@ public class SplashActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadBroadcastReceiver,
                 new IntentFilter("appConfigDownloaded"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadBroadcastReceiver,
                 new IntentFilter("postsDownloaded"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadBroadcastReceiver,
                 new IntentFilter("categoriesDownloaded"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadBroadcastReceiver,
                 new IntentFilter("downloadError"));
 
         downloadApp();
@@ -114,23 +114,23 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadBroadcastReceiver);
     }
 
     private void fetchAppConfig() {
-        Intent broadCast = new Intent(this.getApplicationContext(), ApiService.class);
-        broadCast.putExtra("reqType", Config.REQUEST_APP_CONFIG);
-        this.startService(broadCast);
+        Intent intentConfig = new Intent(this.getApplicationContext(), ApiService.class);
+        intentConfig.putExtra("reqType", Config.REQUEST_APP_CONFIG);
+        this.startService(intentConfig);
     }
 
     private void fetchAppData() {
-        Intent broadCast = new Intent(this.getApplicationContext(), ApiService.class);
-        broadCast.putExtra("reqType", Config.REQUEST_RECENT_POSTS);
-        this.startService(broadCast);
+        Intent intentPosts = new Intent(this.getApplicationContext(), ApiService.class);
+        intentPosts.putExtra("reqType", Config.REQUEST_RECENT_POSTS);
+        this.startService(intentPosts);
 
-        Intent broadCast1 = new Intent(this.getApplicationContext(), ApiService.class);
-        broadCast1.putExtra("reqType", Config.REQUEST_CATEGORIES);
-        this.startService(broadCast1);
+        Intent intentCategories = new Intent(this.getApplicationContext(), ApiService.class);
+        intentCategories.putExtra("reqType", Config.REQUEST_CATEGORIES);
+        this.startService(intentCategories);
     }
 
     private void launchHome() {

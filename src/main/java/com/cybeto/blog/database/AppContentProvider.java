@@ -72,10 +72,10 @@ public class AppContentProvider extends ContentProvider {
                 break;
 
             case CATEGORY_SINGLE:
-                String profileId = uri.getPathSegments().get(1);
+                String categoryRowId = uri.getPathSegments().get(1);
                 n = DatabaseHandler.getInstance(getContext()).getWritableDatabase().delete(
                         "categories",
-                        "_id = " + profileId
+                        "_id = " + categoryRowId
                                 + (!TextUtils.isEmpty(selection) ? " AND ("
                                 + selection + ')' : ""), selectionArgs);
                 break;
@@ -196,11 +196,11 @@ public class AppContentProvider extends ContentProvider {
 
                 break;
             case CATEGORY_SINGLE:
-                String profileId = uri.getPathSegments().get(1);
+                String categoryRowId = uri.getPathSegments().get(1);
                 c = DatabaseHandler.getInstance(getContext()).getReadableDatabase().
                         query("categories",
                                 projection, "_id = ?",
-                                new String[]{"" + profileId},
+                                new String[]{"" + categoryRowId},
                                 null, null, sortOrder);
                 break;
 
@@ -246,7 +246,7 @@ public class AppContentProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String articleId, profileId, table = "";
+        String articleId, categoryRowId, table = "";
         int updateCount = 0;
         SQLiteDatabase db = DatabaseHandler.getInstance(getContext()).getReadableDatabase();
 
@@ -259,8 +259,8 @@ public class AppContentProvider extends ContentProvider {
                 table = "posts";
                 break;
             case CATEGORY_SINGLE:
-                profileId = uri.getPathSegments().get(1);
-                selection = "_id" + "=" + profileId
+                categoryRowId = uri.getPathSegments().get(1);
+                selection = "_id" + "=" + categoryRowId
                         + (!TextUtils.isEmpty(selection) ? " AND ("
                         + selection + ')' : "");
                 table = "categories";

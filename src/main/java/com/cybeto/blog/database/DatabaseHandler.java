@@ -225,13 +225,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public List<Category> getPostCategories(String articleId) {
         List<Category> categories = new ArrayList<>();
 
-        String countQuery = "SELECT  DISTINCT categories.categoryId, categories.name" +
+        String query = "SELECT  DISTINCT categories.categoryId, categories.name" +
                 " FROM categories INNER JOIN post_categories ON categories.categoryId = post_categories." +
                 "categoryId WHERE post_categories.postId = ?";
 
         //get categories from database
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, new String[]{String.valueOf(articleId)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(articleId)});
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {

@@ -46,8 +46,8 @@ import retrofit2.Response;
  * create an instance of this fragment.
  */
 public class PostListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdManager.AdManagerListener{
-    private static final String ARG_PARAM1 = "categoryId";
-    private static final String ARG_PARAM2 = "categoryName";
+    private static final String ARG_CATEGORY_ID = "categoryId";
+    private static final String ARG_CATEGORY_NAME = "categoryName";
 
     private int categoryId;
     private String categoryName;
@@ -58,7 +58,7 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
     private Cursor cursor;
     private RecyclerView recyclerView;
     private NestedScrollView nestedScrollView;
-    private int PAGE = 1;
+    private int page = 1;
 
     private boolean _hasLoadedOnce = false;
     private boolean isVisibleToUser = false;
@@ -79,8 +79,8 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
     public static PostListFragment newInstance(int categoryId, String categoryName) {
         PostListFragment fragment = new PostListFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, categoryId);
-        args.putString(ARG_PARAM2, categoryName);
+        args.putInt(ARG_CATEGORY_ID, categoryId);
+        args.putString(ARG_CATEGORY_NAME, categoryName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -89,8 +89,8 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            categoryId = getArguments().getInt(ARG_PARAM1);
-            categoryName = getArguments().getString(ARG_PARAM2);
+            categoryId = getArguments().getInt(ARG_CATEGORY_ID);
+            categoryName = getArguments().getString(ARG_CATEGORY_NAME);
         }
     }
 
@@ -124,10 +124,10 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
                 if(!mAdapter.isHeaderEnabled || position != 0) {
                     int p = mAdapter.isHeaderEnabled ? position - 1 : position;
                     if (cursor.moveToPosition(p)) {
-                        Post p2 = new Post(cursor);
+                        Post post = new Post(cursor);
                         Intent i = new Intent(getActivity(), PostFullActivity.class);
                         i.putExtra("category", categoryName);
-                        i.putExtra("postId", "" +p2.getPostId());
+                        i.putExtra("postId", "" +post.getPostId());
                         i.putExtra("catId", "" +categoryId);
                         startActivity(i);
                     }
@@ -151,7 +151,7 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
                 if (diff == 0 && !isLoading) {
                     mAdapter.enableFooterLoader();
                     mAdapter.notifyDataSetChanged();
-                    PAGE = PAGE + 1;
+                    page = page + 1;
                     loadCursor(true);
                 }
             }
@@ -170,9 +170,9 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
     private void loadCursor(boolean refresh){
         if(!isLoading && getActivity() != null) {
             if (categoryId == -1 || categoryId == 0)
-                cursor = getActivity().getContentResolver().query(AppContentProvider.URI_ARTICLES, Post.FIELDS, "type=?", new String[]{String.valueOf(Config.TYPE_POST)}, "postId desc LIMIT " + Config.NUMBER_OF_POST_SLIDES + "," + (Config.POSTS_PAGE_LOCAL_SIZE * PAGE));
+                cursor = getActivity().getContentResolver().query(AppContentProvider.URI_ARTICLES, Post.FIELDS, "type=?", new String[]{String.valueOf(Config.TYPE_POST)}, "postId desc LIMIT " + Config.NUMBER_OF_POST_SLIDES + "," + (Config.POSTS_PAGE_LOCAL_SIZE * page));
             else
-                cursor = getActivity().getContentResolver().query(Uri.parse("content://com.cybeto.kishorim.provider/category_posts/" + categoryId), null, "type=?", new String[]{String.valueOf(Config.TYPE_POST)}, "postId desc LIMIT " + Config.NUMBER_OF_POST_SLIDES + "," + (Config.POSTS_PAGE_LOCAL_SIZE * PAGE));
+                cursor = getActivity().getContentResolver().query(Uri.parse("content://com.cybeto.kishorim.provider/category_posts/" + categoryId), null, "type=?", new String[]{String.valueOf(Config.TYPE_POST)}, "postId desc LIMIT " + Config.NUMBER_OF_POST_SLIDES + "," + (Config.POSTS_PAGE_LOCAL_SIZE * page));
 
             if(refresh) {
                 getLoaderManager().restartLoader(0, null, this);
@@ -202,9 +202,9 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
 
         Call<ArticleResponse> call;
         if(categoryId == -1)
-            call = apiService.getPosts(PAGE, Config.POSTS_PAGE_SIZE);
+            call = apiService.getPosts(page, Config.POSTS_PAGE_SIZE);
         else
-            call = apiService.getPosts(PAGE, Config.POSTS_PAGE_SIZE, categoryId);
+            call = apiService.getPosts(page, Config.POSTS_PAGE_SIZE, categoryId);
 
         call.enqueue(new Callback<ArticleResponse>() {
             @Override
@@ -249,9 +249,9 @@ public class PostListFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (categoryId == -1 || categoryId == 0)
-            return new CursorLoader(getActivity(), AppContentProvider.URI_ARTICLES, Post.FIELDS, "type=?", new String[]{String.valueOf(Config.TYPE_POST)}, "postId desc LIMIT " + Config.NUMBER_OF_POST_SLIDES + "," + (Config.POSTS_PAGE_LOCAL_SIZE * PAGE));
+            return new CursorLoader(getActivity(), AppContentProvider.URI_ARTICLES, Post.FIELDS, "type=?", new String[]{String.valueOf(Config.TYPE_POST)}, "postId desc LIMIT " + Config.NUMBER_OF_POST_SLIDES + "," + (Config.POSTS_PAGE_LOCAL_SIZE * page));
         else
-            return new CursorLoader(getActivity(), Uri.parse("content://com.cybeto.kishorim.provider/category_posts/" + categoryId), null, "type=?", new String[]{String.valueOf(Config.TYPE_POST)}, "postId desc LIMIT " + Config.NUMBER_OF_POST_SLIDES + "," + (Config.POSTS_PAGE_LOCAL_SIZE * PAGE));
+            return new CursorLoader(getActivity(), Uri.parse("content://com.cybeto.kishorim.provider/category_posts/" + categoryId), null, "type=?", new String[]{String.valueOf(Config.TYPE_POST)}, "postId desc LIMIT " + Config.NUMBER_OF_POST_SLIDES + "," + (Config.POSTS_PAGE_LOCAL_SIZE * page));
 
     }
 

@@ -21,8 +21,8 @@ public class MyGcmPushReceiver extends GcmListenerService {
 
     @Override
     public void onMessageReceived(String from, Bundle data) {
-        int requestId = Integer.parseInt(data.getString("flag"));
-        switch (requestId) {
+        int pushType = Integer.parseInt(data.getString("flag"));
+        switch (pushType) {
             case Config.PUSH_TYPE_REFRESH:
                 handleRefresh(data);
                 break;
