@@ -92,7 +92,6 @@ public class CommentsActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            String host = Uri.parse(url).getHost();
             progressBar.setVisibility(View.GONE);
             setLoading(false);
             // popup closed: remove it and reload the comments

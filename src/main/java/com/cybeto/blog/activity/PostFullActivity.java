@@ -200,7 +200,7 @@ public class PostFullActivity extends AppCompatActivity {
                 Iterator<Post> iter = relatedPosts.iterator();
                 while (iter.hasNext()) {
                     Post post = iter.next();
-                    if (String.valueOf(this.post.getPostId()).equals(String.valueOf(post.getPostId())))
+                    if (this.post.getPostId() == post.getPostId())
                         iter.remove();
                 }
             } else {
@@ -213,7 +213,7 @@ public class PostFullActivity extends AppCompatActivity {
     private void loadLocalPost() {
         Cursor c = null;
         if (!TextUtils.isEmpty(postId)) {
-            c = getContentResolver().query(AppContentProvider.URI_ARTICLES, Post.FIELDS, "postId = ?", new String[]{String.valueOf(postId)}, null);
+            c = getContentResolver().query(AppContentProvider.URI_ARTICLES, Post.FIELDS, "postId = ?", new String[]{postId}, null);
 
         } else {
             String path = null;

@@ -141,15 +141,10 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private boolean canRunOffline() {
-        boolean flag = false;
         AppConfig appConfig = Prefs.with(this.getApplicationContext()).getAppConfig();
         DatabaseHandler dbHandler = DatabaseHandler.getInstance(this);
 
-        if (dbHandler.canRunOffline() && appConfig != null && !TextUtils.isEmpty(appConfig.getBaseUrl())) {
-            flag = true;
-        }
-
-        return flag;
+        return dbHandler.canRunOffline() && appConfig != null && !TextUtils.isEmpty(appConfig.getBaseUrl());
     }
 
 

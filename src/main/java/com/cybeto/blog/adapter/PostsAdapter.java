@@ -289,8 +289,7 @@ public class PostsAdapter extends CursorRecyclerViewAdapter<RecyclerView.ViewHol
             postTitle.setText(Html.fromHtml(p.getTitle()));
 
             // adding click listener to the post title 
-            final int postId = p.getPostId();
-            addTitleClick(postTitle, postId);
+            addTitleClick(postTitle, p.getPostId());
         }
     }
 
@@ -397,8 +396,7 @@ public class PostsAdapter extends CursorRecyclerViewAdapter<RecyclerView.ViewHol
                 postTitle.setText(Html.fromHtml(p.getTitle()));
 
                 // adding click listener to the post title 
-                final int postId = p.getPostId();
-                addTitleClick(postTitle, postId);
+                addTitleClick(postTitle, p.getPostId());
             }
         }
 

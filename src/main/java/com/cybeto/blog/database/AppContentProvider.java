@@ -188,7 +188,7 @@ public class AppContentProvider extends ContentProvider {
                 c = DatabaseHandler.getInstance(getContext()).getReadableDatabase().
                         query("posts",
                                 projection, "_id = ?",
-                                new String[]{"" + articleId},
+                                new String[]{articleId},
                                 null, null, sortOrder);
                 break;
             case CATEGORY_ALL:
@@ -200,7 +200,7 @@ public class AppContentProvider extends ContentProvider {
                 c = DatabaseHandler.getInstance(getContext()).getReadableDatabase().
                         query("categories",
                                 projection, "_id = ?",
-                                new String[]{"" + categoryRowId},
+                                new String[]{categoryRowId},
                                 null, null, sortOrder);
                 break;
 

@@ -80,8 +80,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public void insertArticles(List<Post> posts, boolean insertPostCategories) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String post_categories = "";
-
         ArrayList<PostCategory> postCategories=new ArrayList<>();
 
         db.beginTransaction();
@@ -102,8 +100,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
             try {
                 db.insert("posts", null, contentValue);
-                post_categories="";
-
                  //post categories table
 
                 if(insertPostCategories) {
@@ -112,7 +108,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         pc.setPostId(post.getPostId());
                         pc.setCategoryId(c.getCategoryId());
                         postCategories.add(pc);
-                        post_categories += c.getName() + ", ";
                     }
                 }
             } catch (Exception e) {
@@ -207,9 +202,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public int updatePost(Post post) {
         SQLiteDatabase db = this.getWritableDatabase();
-        int n = db.update("posts", post.getContent(false), "postId = ?",
-                new String[]{String.valueOf("" + post.getPostId())});
-        return n;
+        return db.update("posts", post.getContent(false), "postId = ?",
+                new String[]{String.valueOf(post.getPostId())});
     }
 
     public void updateAllCategoriesStatus(boolean isActive) {
@@ -231,7 +225,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         //get categories from database
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(articleId)});
+        Cursor cursor = db.rawQuery(query, new String[]{articleId});
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {

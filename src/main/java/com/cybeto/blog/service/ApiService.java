@@ -107,7 +107,7 @@ public class ApiService extends IntentService {
             @Override
             public void onFailure(Call<List<Category>> call, Throwable t) {
                 Intent failureIntent = new Intent("downloadError");
-                String url = "" + call.request().url().toString();
+                String url = call.request().url().toString();
                 failureIntent.putExtra("url", url);
                 failureIntent.putExtra("message", t.getMessage());
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(failureIntent);
@@ -142,7 +142,7 @@ public class ApiService extends IntentService {
                     } else {
                         // invalid configuration
                         Intent failureIntent = new Intent("downloadError");
-                        String url = "" + call.request().url().toString();
+                        String url = call.request().url().toString();
                         failureIntent.putExtra("url", url);
                         failureIntent.putExtra("message", "Invalid app configuration");
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(failureIntent);
@@ -158,7 +158,7 @@ public class ApiService extends IntentService {
                 ApiClient.resetApiClient();
 
                 Intent failureIntent = new Intent("downloadError");
-                String url = "" + call.request().url().toString();
+                String url = call.request().url().toString();
                 failureIntent.putExtra("url", url);
                 failureIntent.putExtra("message", t.getMessage());
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(failureIntent);
@@ -202,7 +202,7 @@ public class ApiService extends IntentService {
             public void onFailure(Call<ArticleResponse> call, Throwable t) {
 
                 Intent failureIntent = new Intent("downloadError");
-                String url = "" + call.request().url().toString();
+                String url = call.request().url().toString();
                 failureIntent.putExtra("url", url);
                 failureIntent.putExtra("message", t.getMessage());
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(failureIntent);
