@@ -79,7 +79,7 @@ public abstract class AppTestCase {
         field.set(null, value);
     }
 
-    // job 1 as its user starts it: the launcher opens the splash, which opens the home screen
+    // the first start as its user makes it: the launcher opens the splash, which opens the home screen
     protected MainActivity firstStart() {
         device.launch();
         return device.runUntilShown(MainActivity.class);

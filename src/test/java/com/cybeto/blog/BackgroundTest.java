@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// jobs 12-14: the background sync, ApiService's commands and push messages
+// the background sync, ApiService's commands and push messages
 public class BackgroundTest extends AppTestCase {
 
     private Context app;

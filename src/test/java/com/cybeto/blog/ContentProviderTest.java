@@ -19,7 +19,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-// job 17: AppContentProvider
+// the content provider: query, insert, update, delete and getType
 public class ContentProviderTest extends AppTestCase {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

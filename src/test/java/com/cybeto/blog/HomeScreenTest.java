@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// jobs 3-5: the home screen, a category tab and the categories dialog
+// the home screen, a category tab and the categories dialog
 public class HomeScreenTest extends AppTestCase {
 
     // a tap at the middle of a list's row, as a finger gives it

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// jobs 6-9 and 18: reading a post, bookmarks, share, comments and the browser
+// reading a post, bookmarks, share, comments and the browser
 public class PostTest extends AppTestCase {
 
     private PostFullActivity openPost(String extra, String value, final String title) {

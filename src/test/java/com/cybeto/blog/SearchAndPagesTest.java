@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// jobs 10 and 11: search, About us and Privacy policy
+// search, About us and Privacy policy
 public class SearchAndPagesTest extends AppTestCase {
 
     private static Intent searchIntent(String query) {

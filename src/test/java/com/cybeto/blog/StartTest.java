@@ -28,7 +28,7 @@ import host.Device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// jobs 1, 2, 15 and 16: first and later start, ads and the update check
+// first and later start, ads and the update check
 public class StartTest extends AppTestCase {
 
     @Test
