@@ -94,7 +94,7 @@ public class BackgroundTest extends AppTestCase {
             }
         });
         assertEquals(1, requestsTo("/v1/posts?page=1&count=50"));
-        assertEquals(30, count(AppContentProvider.URI_ARTICLES, "type = 1"));
+        assertEquals(30, count(AppContentProvider.URI_ARTICLES, "type = " + Config.TYPE_POST));
 
         device.run(new Intent(app, ApiService.class).putExtra(Config.REQUEST_TYPE, Config.REQUEST_SYNC));
         device.runUntil(new Device.Condition() {
@@ -118,12 +118,12 @@ public class BackgroundTest extends AppTestCase {
         assertEquals(1, count(AppContentProvider.URI_CATEGORIES, "is_active = 0 AND name = 'Food'"));
 
         assertEquals(Config.POSTS_DOWNLOADED, command(Config.REQUEST_RECENT_POSTS).getAction());
-        assertEquals(20, count(AppContentProvider.URI_ARTICLES, "type = 1 AND postId > 10"));
+        assertEquals(20, count(AppContentProvider.URI_ARTICLES, "type = " + Config.TYPE_POST + " AND postId > 10"));
 
         // the older posts: the page after the twenty stored
         assertEquals(Config.POSTS_DOWNLOADED, command(Config.REQUEST_OLDER_POSTS).getAction());
         assertEquals(1, requestsTo("/v1/posts?page=2&count=20"));
-        assertEquals(30, count(AppContentProvider.URI_ARTICLES, "type = 1"));
+        assertEquals(30, count(AppContentProvider.URI_ARTICLES, "type = " + Config.TYPE_POST));
         assertEquals(7, count(android.net.Uri.parse(AppContentProvider.CATEGORIES_POSTS_ALL_BASE + 4), null));
     }
 

@@ -135,7 +135,7 @@ public class PostTest extends AppTestCase {
         activity.onOptionsItemSelected(menuItem(activity, R.id.action_bookmark));
         runUntilShowing(activity, "Post bookmarked");
         // still among the posts the lists ask for
-        assertEquals(1, count(AppContentProvider.URI_ARTICLES, "type = 1 AND postId = 1"));
+        assertEquals(1, count(AppContentProvider.URI_ARTICLES, "type = " + Config.TYPE_POST + " AND postId = 1"));
 
         activity = openPost("postId", "1", "City council");
         device.step();

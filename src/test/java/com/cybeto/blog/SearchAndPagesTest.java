@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cybeto.blog.activity.MainActivity;
 import com.cybeto.blog.activity.SearchActivity;
+import com.cybeto.blog.app.Config;
 import com.cybeto.blog.database.AppContentProvider;
 import com.cybeto.blog.database.DatabaseHandler;
 import com.cybeto.blog.fragment.AboutUsFragment;
@@ -134,8 +135,8 @@ public class SearchAndPagesTest extends AppTestCase {
             }
         });
         assertTrue(shadowOf(about).getLastLoadDataWithBaseURL().data.startsWith("<html><style type='text/css'>body{font-family:sans-serif;"));
-        assertEquals(1, count(AppContentProvider.URI_ARTICLES, "type = 2 AND content LIKE '%Kishorim is a small blog%'"));
-        assertEquals(1, count(AppContentProvider.URI_ARTICLES, "type = 3 AND content LIKE '%We keep no personal data%'"));
+        assertEquals(1, count(AppContentProvider.URI_ARTICLES, "type = " + Config.TYPE_ABOUT + " AND content LIKE '%Kishorim is a small blog%'"));
+        assertEquals(1, count(AppContentProvider.URI_ARTICLES, "type = " + Config.TYPE_PRIVACY + " AND content LIKE '%We keep no personal data%'"));
     }
 
     @Test
@@ -181,8 +182,8 @@ public class SearchAndPagesTest extends AppTestCase {
         device.runUntil(new Device.Condition() {
             @Override
             public boolean met() {
-                return count(AppContentProvider.URI_ARTICLES, "type = 2 AND postId = 900") == 1
-                        && count(AppContentProvider.URI_ARTICLES, "type = 3 AND postId = 901") == 1;
+                return count(AppContentProvider.URI_ARTICLES, "type = " + Config.TYPE_ABOUT + " AND postId = 900") == 1
+                        && count(AppContentProvider.URI_ARTICLES, "type = " + Config.TYPE_PRIVACY + " AND postId = 901") == 1;
             }
         });
         api.close();
