@@ -76,14 +76,9 @@ public class HomeScreenTest extends AppTestCase {
         });
     }
 
-    @Test
-    public void homeShowsLatestPostsUnderTheSliderOfTheNewestFour() {
-        MainActivity main = firstStart();
-        assertEquals("[Latest, News, Technology, Travel, About us, Privacy policy]", tabTitles(main).toString());
-
-        View latest = tab(main, 0);
-        RecyclerView list = (RecyclerView) latest.findViewById(R.id.recycler_view);
-        // the tab's own request reloads the list, which binds the slider anew at its first post: wait for it
+    // the Latest tab's list of its first page, once the tab's own request has reloaded it: that reload
+    // binds the list and its slider anew, and a scroll made while it runs loads no next page
+    RecyclerView latestList(MainActivity main) {
         final LoaderManager loaders = main.getSupportFragmentManager().getFragments().get(0).getLoaderManager();
         device.runUntil(new Device.Condition() {
             @Override
@@ -91,7 +86,18 @@ public class HomeScreenTest extends AppTestCase {
                 return loaders.getLoader(0) != null && !loaders.hasRunningLoaders();
             }
         });
+        RecyclerView list = (RecyclerView) tab(main, 0).findViewById(R.id.recycler_view);
         runUntilRows(list, 11);
+        return list;
+    }
+
+    @Test
+    public void homeShowsLatestPostsUnderTheSliderOfTheNewestFour() {
+        MainActivity main = firstStart();
+        assertEquals("[Latest, News, Technology, Travel, About us, Privacy policy]", tabTitles(main).toString());
+
+        View latest = tab(main, 0);
+        RecyclerView list = latestList(main);
         assertEquals("Old laptops", ((TextView) row(list, 1).findViewById(R.id.title)).getText().toString());
 
         ViewPager slider = (ViewPager) latest.findViewById(R.id.view_pager);
@@ -124,8 +130,7 @@ public class HomeScreenTest extends AppTestCase {
     @Test
     public void reachingTheBottomShowsTheNextPageFromTheStore() {
         MainActivity main = firstStart();
-        final RecyclerView list = (RecyclerView) tab(main, 0).findViewById(R.id.recycler_view);
-        runUntilRows(list, 11);
+        RecyclerView list = latestList(main);
         PostsAdapter adapter = (PostsAdapter) list.getAdapter();
         final boolean[] loadMore = {false};
         adapter.setOnLoadMoreListener(new PostsAdapter.OnLoadMoreListener() {
@@ -148,8 +153,7 @@ public class HomeScreenTest extends AppTestCase {
     @Test
     public void postsAdapterViewTypesFollowHeaderAndFooter() {
         MainActivity main = firstStart();
-        RecyclerView list = (RecyclerView) tab(main, 0).findViewById(R.id.recycler_view);
-        runUntilRows(list, 11);
+        RecyclerView list = latestList(main);
         PostsAdapter adapter = (PostsAdapter) list.getAdapter();
 
         assertEquals(11, adapter.getItemCount());
@@ -171,8 +175,7 @@ public class HomeScreenTest extends AppTestCase {
     public void categoryTabShowsThePostsItsOwnRequestFetched() {
         MainActivity main = firstStart();
         // the Latest tab shows its next page; the page of a tab is its own
-        RecyclerView latest = (RecyclerView) tab(main, 0).findViewById(R.id.recycler_view);
-        runUntilRows(latest, 11);
+        RecyclerView latest = latestList(main);
         NestedScrollView scroll = (NestedScrollView) tab(main, 0).findViewById(R.id.nested_scrollview);
         scroll.scrollTo(0, latest.getBottom() - scroll.getHeight());
         runUntilRows(latest, 17);
