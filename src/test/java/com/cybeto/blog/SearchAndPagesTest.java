@@ -19,19 +19,18 @@ import com.cybeto.blog.database.DatabaseHandler;
 import com.cybeto.blog.fragment.AboutUsFragment;
 import com.cybeto.blog.fragment.PrivacyFragment;
 import com.cybeto.blog.network.model.Post;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
@@ -157,22 +156,28 @@ public class SearchAndPagesTest extends AppTestCase {
     @Test
     public void answersThatArriveAfterTheHomeScreenIsLeftAreStored() throws Exception {
         firstStart();
-        // a blog API that answers once the home screen is gone
+        // a blog API that answers once the home screen is gone: no posts, and a page whose id tells which it is
         final CountDownLatch left = new CountDownLatch(1);
-        final ServerSocket api = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        new Thread() {
+        HttpServer api = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        api.createContext("/", new HttpHandler() {
             @Override
-            public void run() {
+            public void handle(HttpExchange exchange) throws IOException {
                 try {
-                    while (true) {
-                        answerOnceOpen(api.accept(), left);
-                    }
-                } catch (IOException e) {
-                    // the test is over
+                    left.await();
+                    byte[] body = ("{\"posts\":[],\"id\":" + (exchange.getRequestURI().getPath().contains("privacy") ? 901 : 900)
+                            + ",\"title\":\"Page\",\"content\":\"<p>Page</p>\"}").getBytes("UTF-8");
+                    exchange.getResponseHeaders().set("Content-Type", "application/json");
+                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.getResponseBody().write(body);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                } finally {
+                    exchange.close();
                 }
             }
-        }.start();
-        PostTest.pointAt("http://127.0.0.1:" + api.getLocalPort() + "/v1/");
+        });
+        api.start();
+        PostTest.pointAt("http://127.0.0.1:" + api.getAddress().getPort() + "/v1/");
 
         // the Latest tab, then About us and Privacy policy, ask for their posts and pages; the user leaves
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -186,33 +191,7 @@ public class SearchAndPagesTest extends AppTestCase {
                         && count(AppContentProvider.URI_ARTICLES, "type = " + Config.TYPE_PRIVACY + " AND postId = 901") == 1;
             }
         });
-        api.close();
-    }
-
-    // the request answered once the latch is open: no posts, and a page whose id tells which it is
-    private static void answerOnceOpen(final Socket socket, final CountDownLatch latch) {
-        new Thread() {
-            @Override
-            public void run() {
-                try {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-                    String requestLine = in.readLine();
-                    while (!in.readLine().isEmpty()) {
-                        // the request's headers
-                    }
-                    latch.await();
-                    byte[] body = ("{\"posts\":[],\"id\":" + (requestLine.contains("privacy") ? 901 : 900)
-                            + ",\"title\":\"Page\",\"content\":\"<p>Page</p>\"}").getBytes("UTF-8");
-                    OutputStream out = socket.getOutputStream();
-                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length
-                            + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
-                    out.write(body);
-                    socket.close();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }.start();
+        api.stop(0);
     }
 
     private static View page(MainActivity main, Class<? extends Fragment> pageClass) {
